@@ -17,7 +17,7 @@ public class Minecraft {
     public ClientLevel f_91073_;
     public LocalPlayer f_91074_;
     public Screen f_91080_;
-    private final Window window = new Window(1708, 960, 4);
+    private final Window window = new Window(1920, 1080, 2);
 
     public static Minecraft m_91087_() { return INSTANCE; }
 

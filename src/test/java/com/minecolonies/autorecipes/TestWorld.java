@@ -5,13 +5,24 @@ import com.minecolonies.core.colony.Colony;
 import com.minecolonies.core.colony.ColonyManager;
 import com.minecolonies.core.colony.buildings.AbstractBuilding;
 
+import com.minecolonies.api.colony.jobs.ModJobs;
+import com.minecolonies.api.crafting.ModCraftingTypes;
+import com.minecolonies.core.colony.buildings.modules.CraftingWorkerBuildingModule;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraftforge.fml.loading.StandInHost;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -26,8 +37,23 @@ public final class TestWorld {
         ColonyManager.INSTANCE.addColony(colony);
     }
 
+    /** A shapeless crafting recipe in the server's recipe manager. */
+    public void recipe(String result, int count, String... ingredients) {
+        List<Ingredient> slots = new ArrayList<>();
+        for (String ingredient : ingredients) {
+            slots.add(Ingredient.of(stack(ingredient, 1)));
+        }
+        host.server().m_129894_().add(new CraftingRecipe(new ResourceLocation(result), RecipeType.f_44107_, 0, slots, stack(result, count)));
+    }
+
+    /** A workshop hut whose crafting module learns small and large grid recipes. */
+    public CraftingWorkerBuildingModule workshop(String type, int x) {
+        return hut(type, x, 1).addModule(new CraftingWorkerBuildingModule(ModJobs.register(type).get(),
+            Set.of(ModCraftingTypes.SMALL_CRAFTING.get(), ModCraftingTypes.LARGE_CRAFTING.get()), stack -> Optional.empty()));
+    }
+
     public AbstractBuilding hut(String type, int x, int level) {
-        AbstractBuilding hut = new AbstractBuilding(colony, new BlockPos(x, 64, 0), new BuildingEntry("com.minecolonies.building." + type), level);
+        AbstractBuilding hut = new AbstractBuilding(colony, new BlockPos(x, 64, 0), new BuildingEntry(type), level);
         return colony.addBuilding(hut);
     }
 

@@ -350,6 +350,7 @@ public final class TerminalOnDemandScheduler
         PLAYER_REQUESTS.clear();
         LAST_REQUEST_TICK.clear();
         LAST_RESULTS.clear();
+        TerminalTeachingSnapshotCache.clear();
     }
 
     private static final class ScanJob
