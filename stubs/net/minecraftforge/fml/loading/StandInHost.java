@@ -221,6 +221,15 @@ public final class StandInHost implements SimpleChannel.Transport {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         flush();
+        frame();
+    }
+
+    /** One frame, as the game draws between ticks: the open screen, else the HUD. */
+    public GuiGraphics frame() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        int scale = minecraft.m_91268_().m_85443_() / minecraft.m_91268_().m_85445_();
+        return minecraft.f_91080_ == null ? renderHud()
+            : renderScreen((int) minecraft.f_91067_.m_91589_() / scale, (int) minecraft.f_91067_.m_91594_() / scale);
     }
 
     public void tick(int ticks) {
@@ -257,6 +266,7 @@ public final class StandInHost implements SimpleChannel.Transport {
         Minecraft minecraft = Minecraft.m_91087_();
         int scale = minecraft.m_91268_().m_85443_() / minecraft.m_91268_().m_85445_();
         minecraft.f_91067_.setPosition(x * scale, y * scale);
+        frame();
         boolean cancelled = MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, GLFW.GLFW_PRESS));
         if (!cancelled && minecraft.f_91080_ != null) {
             minecraft.f_91080_.m_6375_(x, y, button);

@@ -9,6 +9,9 @@ import com.minecolonies.api.colony.jobs.ModJobs;
 import com.minecolonies.api.crafting.ModCraftingTypes;
 import com.minecolonies.core.colony.buildings.modules.CraftingWorkerBuildingModule;
 
+import com.minecolonies.autorecipes.network.TerminalOnDemandScheduler;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +38,21 @@ public final class TestWorld {
     public TestWorld() {
         colony.setOwner(host.player());
         ColonyManager.INSTANCE.addColony(colony);
+    }
+
+    /** Ticks until the terminal's scans, whose work per tick is bounded by time, are done. */
+    public void scan() {
+        try {
+            Field jobs = TerminalOnDemandScheduler.class.getDeclaredField("JOBS");
+            jobs.setAccessible(true);
+            host.tick();
+            for (int i = 0; i < 10_000 && !((Map<?, ?>) jobs.get(null)).isEmpty(); i++) {
+                host.tick();
+            }
+            host.tick();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A shapeless crafting recipe in the server's recipe manager. */

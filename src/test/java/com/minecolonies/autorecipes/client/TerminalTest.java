@@ -36,9 +36,6 @@ class TerminalTest {
     private static final int ROW_X = 248;
     private static final int ROW_Y = 240;
 
-    /** Enough ticks for the server's scan, whose work per tick is bounded by time. */
-    static final int SCAN_TICKS = 40;
-
     private final TestWorld world = new TestWorld();
     private final Minecraft minecraft = Minecraft.m_91087_();
 
@@ -61,7 +58,7 @@ class TerminalTest {
 
     private void openTerminal() {
         world.host.pressKey(GLFW.GLFW_KEY_N);
-        world.host.tick(SCAN_TICKS);
+        world.scan();
     }
 
     @Test
@@ -70,7 +67,7 @@ class TerminalTest {
         world.host.pressKey(GLFW.GLFW_KEY_N);
         world.host.tick();
         assertInstanceOf(RemoteTerminalScreen.class, minecraft.f_91080_);
-        world.host.tick(SCAN_TICKS);
+        world.scan();
 
         assertFalse(RemoteTerminalClient.isLoading());
         assertEquals(1, entry("sawmill").normalRecipeRequestCount());
@@ -107,7 +104,7 @@ class TerminalTest {
         ColonyManager.INSTANCE.reset();
         ColonyManager.INSTANCE.addColony(other);
         world.host.pressKey(GLFW.GLFW_KEY_R);
-        world.host.tick(SCAN_TICKS);
+        world.scan();
         assertTrue(RemoteTerminalClient.entries().isEmpty());
         assertTrue(world.host.renderScreen(0, 0).text().contains("No huts with recipe requests"));
     }
@@ -157,7 +154,7 @@ class TerminalTest {
         AutoRecipeNetwork.sendToServer(new RequestTerminalDataMessage(false, false));
         world.host.flush();
         assertTrue(RemoteTerminalClient.loadingMessage().contains("队列"), RemoteTerminalClient.loadingMessage());
-        world.host.tick(SCAN_TICKS);
+        world.scan();
         assertFalse(RemoteTerminalClient.loadingMessage().contains("队列"));
         assertEquals(3, RemoteTerminalClient.entries().stream().map(TerminalBuildingEntry::colonyId).distinct().count());
     }
@@ -168,7 +165,7 @@ class TerminalTest {
         world.host.pressKey(GLFW.GLFW_KEY_N);
         world.host.tick();
         world.host.pressKey(GLFW.GLFW_KEY_ESCAPE);
-        world.host.tick(SCAN_TICKS);
+        world.scan();
         assertEquals(0, entry("sawmill").normalRecipeRequestCount(), "only the overview arrived");
 
         world.host.disconnect();
