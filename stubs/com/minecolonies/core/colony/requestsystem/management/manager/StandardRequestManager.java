@@ -33,6 +33,8 @@ public class StandardRequestManager implements IStandardRequestManager {
     private final Map<IToken<?>, Set<IToken<?>>> assignedByResolver = new HashMap<>();
     private final Map<IToken<?>, IToken<?>> resolverByRequest = new HashMap<>();
     private final Set<IToken<?>> unassigned = new LinkedHashSet<>();
+    private final java.util.Deque<IRequest<?>> toAssign = new java.util.ArrayDeque<>();
+    private boolean assigning;
     private final IQueuedRequestResolver playerResolver = () -> List.copyOf(unassigned);
     private final ResolverHandler resolverHandler = new ResolverHandler() {
         @Override public void registerResolver(IRequestResolver<?> resolver) {
@@ -72,12 +74,22 @@ public class StandardRequestManager implements IStandardRequestManager {
 
     @Override public IRequest<?> getRequestForToken(IToken<?> token) { return requests.get(token); }
 
-    /** Creates the request and assigns it at once. */
+    /** Creates the request and assigns it; one made while another is being assigned waits until its parent is linked. */
     @Override
     public <T extends IRequestable> IToken<?> createRequest(IRequester requester, T object) {
         IToken<?> token = getFactoryController().getNewInstance(TypeConstants.ITOKEN);
         requests.put(token, new Request<>(token, object, requester));
-        assign(requests.get(token));
+        toAssign.add(requests.get(token));
+        if (!assigning) {
+            assigning = true;
+            try {
+                while (!toAssign.isEmpty()) {
+                    assign(toAssign.poll());
+                }
+            } finally {
+                assigning = false;
+            }
+        }
         return token;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for MineColonies' AbstractCraftingRequestResolver: takes a deliverable a hut's recipe makes and asks for it to be crafted.
+// Stand-in for MineColonies' AbstractCraftingRequestResolver: takes a deliverable a hut's recipe makes and asks for it to be crafted (as a number of recipe executions).
 package com.minecolonies.core.colony.requestsystem.resolvers.core;
 
 import com.google.common.reflect.TypeToken;
@@ -54,8 +54,9 @@ public abstract class AbstractCraftingRequestResolver extends AbstractBuildingDe
         if (storage == null) {
             return null;
         }
-        IRequestable crafting = createNewRequestableForStack(request.getRequest().getResult().m_41777_(), request.getRequest().getCount(),
-            request.getRequest().getMinimumCount(), storage.getToken());
+        int made = Math.max(1, storage.getPrimaryOutput().m_41613_());
+        IRequestable crafting = createNewRequestableForStack(request.getRequest().getResult().m_41777_(),
+            (request.getRequest().getCount() + made - 1) / made, (request.getRequest().getMinimumCount() + made - 1) / made, storage.getToken());
         return List.of(manager.createRequest(this, crafting));
     }
 
