@@ -4,6 +4,7 @@ import com.minecolonies.api.colony.IColony;
 import com.minecolonies.api.colony.managers.interfaces.IRegisteredStructureManager;
 import com.minecolonies.autorecipes.AutoRecipeNetwork;
 import com.minecolonies.autorecipes.MineColoniesCompat;
+import com.minecolonies.autorecipes.optimizer.LightweightCycleDetector;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -351,6 +352,7 @@ public final class TerminalOnDemandScheduler
         LAST_REQUEST_TICK.clear();
         LAST_RESULTS.clear();
         TerminalTeachingSnapshotCache.clear();
+        LightweightCycleDetector.clear();
     }
 
     private static final class ScanJob

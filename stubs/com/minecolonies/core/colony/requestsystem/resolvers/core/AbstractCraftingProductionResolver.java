@@ -47,9 +47,7 @@ public abstract class AbstractCraftingProductionResolver<C extends AbstractCraft
     protected boolean canBuildingCraftStack(IRequestManager manager, AbstractBuilding building, ItemStack stack) { return true; }
 
     @Override public boolean canResolveForBuilding(IRequestManager manager, IRequest<? extends C> request, AbstractBuilding building) {
-        ItemStack requested = request.getRequest().getStack();
-        return canBuildingCraftStack(manager, building, requested) && jobModules(building).stream()
-            .anyMatch(m -> m.getFirstRecipe(stack -> ItemStackUtils.compareItemStacksIgnoreStackSize(stack, requested)) != null);
+        return canBuildingCraftStack(manager, building, request.getRequest().getStack());
     }
 
     @Override public List<IToken<?>> attemptResolveForBuilding(IRequestManager manager, IRequest<? extends C> request, AbstractBuilding building) {
