@@ -24,6 +24,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
@@ -31,7 +32,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
@@ -41,6 +45,8 @@ import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -273,6 +279,25 @@ public final class StandInHost implements SimpleChannel.Transport {
             minecraft.f_91080_.m_6348_(x, y, button);
         }
         flush();
+    }
+
+    /** A player places a block: the level takes it, then Forge's place event is posted. */
+    public void placeBlock(Level level, BlockPos pos, BlockState state) {
+        level.m_7731_(pos, state, 3);
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state));
+    }
+
+    /** A player breaks a block: Forge's break event is posted, then the block turns to air. */
+    public void breakBlock(Level level, BlockPos pos) {
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos)));
+        level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** The client's player uses a hand on a block of the client's level; returns the event as the game saw it. */
+    public PlayerInteractEvent.RightClickBlock rightClickBlock(BlockPos pos, InteractionHand hand) {
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(Minecraft.m_91087_().f_91074_, hand, pos);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event;
     }
 
     /** Draws the HUD overlays, as the game does each frame with no screen in front. */
