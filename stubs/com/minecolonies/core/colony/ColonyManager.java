@@ -81,6 +81,13 @@ public final class ColonyManager implements IColonyManager {
         return null;
     }
 
+    /** MineColonies' world tick: every colony of that level ticks. */
+    public void tickColonies(Level level) {
+        for (IColony colony : getColonies(level)) {
+            ((Colony) colony).onColonyTick();
+        }
+    }
+
     @Override public IRecipeManager getRecipeManager() { return recipeManager; }
 
     @Override public IBuildingView getBuildingView(ResourceKey<Level> dimension, BlockPos pos) { return buildingViews.get(dimension + "#" + pos); }

@@ -82,6 +82,15 @@ class ResidenceAndRecoveryTest {
     }
 
     @Test
+    void theColonyTickRescansABedPlacedWithoutAnEvent() {
+        assertEquals(3, citizenLimit());
+        level.m_7731_(new BlockPos(107, 64, 5), BED.m_49966_().m_61124_(BedBlock.f_49440_, BedPart.HEAD), 3);
+        world.host.tick(200);
+        assertEquals(4, world.colony.getCitizenManager().getMaxCitizens());
+        assertTrue(residence.isDirty());
+    }
+
+    @Test
     void theLevelMinimumKeepsSmallResidencesAtTheirLevel() {
         residence.setBuildingLevel(5);
         ResidenceCapacityService.invalidate(residence);
