@@ -24,7 +24,6 @@ import com.minecolonies.core.colony.buildings.modules.AbstractDOCraftingBuilding
 import com.minecolonies.core.colony.buildings.modules.CraftingWorkerBuildingModule;
 import com.minecolonies.core.colony.buildings.moduleviews.DOCraftingModuleView;
 import com.minecolonies.core.colony.buildings.views.BuildingView;
-import com.minecolonies.core.network.messages.client.colony.ColonyViewBuildingViewMessage;
 
 import java.util.List;
 import java.util.Map;

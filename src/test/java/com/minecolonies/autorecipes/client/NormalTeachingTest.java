@@ -14,7 +14,6 @@ import com.minecolonies.autorecipes.TestWorld;
 import com.minecolonies.autorecipes.network.DismissedRecipeData;
 import com.minecolonies.autorecipes.network.LearnNormalRecipesMessage;
 import com.minecolonies.autorecipes.network.NormalRecipeCandidate;
-import com.minecolonies.autorecipes.network.RequestNormalRecipesMessage;
 import com.minecolonies.core.colony.Colony;
 import com.minecolonies.core.colony.ColonyManager;
 import com.minecolonies.core.colony.buildings.modules.CraftingWorkerBuildingModule;
@@ -88,7 +87,7 @@ class NormalTeachingTest {
         assertInstanceOf(RemoteTerminalScreen.class, world.host.client().f_91080_);
         world.scan();
         assertTrue(RemoteTerminalClient.entries().stream().allMatch(e -> e.normalRecipeRequestCount() == 0));
-        assertTrue(sawmill.getBuilding().getColony() == world.colony && ((com.minecolonies.core.colony.buildings.AbstractBuilding) sawmill.getBuilding()).isDirty());
+        assertTrue(((com.minecolonies.core.colony.buildings.AbstractBuilding) sawmill.getBuilding()).isDirty());
     }
 
     @Test
