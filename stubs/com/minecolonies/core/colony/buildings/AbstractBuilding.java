@@ -12,11 +12,13 @@ import com.minecolonies.api.colony.requestsystem.location.ILocation;
 import com.minecolonies.api.colony.requestsystem.location.StaticLocation;
 import com.minecolonies.api.colony.requestsystem.manager.IRequestManager;
 import com.minecolonies.api.colony.requestsystem.request.IRequest;
+import com.minecolonies.api.colony.requestsystem.request.RequestState;
 import com.minecolonies.api.colony.requestsystem.requestable.IRequestable;
 import com.minecolonies.api.colony.requestsystem.requester.IRequester;
 import com.minecolonies.api.colony.requestsystem.resolver.IRequestResolver;
 import com.minecolonies.api.colony.requestsystem.token.IToken;
 import com.minecolonies.api.util.constant.TypeConstants;
+import com.minecolonies.core.colony.buildings.modules.AbstractCraftingBuildingModule;
 import com.minecolonies.core.colony.requestsystem.management.IStandardRequestManager;
 
 import java.util.ArrayList;
@@ -142,7 +144,7 @@ public class AbstractBuilding implements IBuilding, IRequester {
         }
         Collection<IToken<?>> assignments = new LinkedHashSet<>();
         for (IBuildingModule module : modules) {
-            if (module instanceof com.minecolonies.core.colony.buildings.modules.AbstractCraftingBuildingModule crafting) {
+            if (module instanceof AbstractCraftingBuildingModule crafting) {
                 for (IRequestResolver<?> resolver : crafting.createResolvers()) {
                     manager.getResolverHandler().registerResolver(resolver);
                     assignments.add(resolver.getId());
@@ -156,7 +158,7 @@ public class AbstractBuilding implements IBuilding, IRequester {
     public IToken<?> createRequest(IRequestable requestable) {
         IToken<?> token = colony.getRequestManager().createRequest(this, requestable);
         IRequest<?> request = colony.getRequestManager().getRequestForToken(token);
-        if (request != null && !request.getState().name().equals("COMPLETED")) {
+        if (request != null && request.getState() != RequestState.COMPLETED) {
             openRequests.computeIfAbsent(TypeToken.of(requestable.getClass()), ignored -> new LinkedHashSet<>()).add(token);
         }
         return token;

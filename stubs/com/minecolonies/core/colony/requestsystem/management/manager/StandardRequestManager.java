@@ -15,9 +15,11 @@ import com.minecolonies.api.colony.requestsystem.token.IToken;
 import com.minecolonies.api.util.constant.TypeConstants;
 import com.minecolonies.core.colony.requestsystem.management.IStandardRequestManager;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -33,7 +35,7 @@ public class StandardRequestManager implements IStandardRequestManager {
     private final Map<IToken<?>, Set<IToken<?>>> assignedByResolver = new HashMap<>();
     private final Map<IToken<?>, IToken<?>> resolverByRequest = new HashMap<>();
     private final Set<IToken<?>> unassigned = new LinkedHashSet<>();
-    private final java.util.Deque<IRequest<?>> toAssign = new java.util.ArrayDeque<>();
+    private final Deque<IRequest<?>> toAssign = new ArrayDeque<>();
     private boolean assigning;
     private final IQueuedRequestResolver playerResolver = () -> List.copyOf(unassigned);
     private final ResolverHandler resolverHandler = new ResolverHandler() {
