@@ -122,6 +122,12 @@ class DoTeachingTest {
         assertEquals(1, module.getRecipes().size());
         assertEquals("[That colony could not be found., That crafting module could not be found., "
             + "com.minecolonies.job.stonemason learned the custom recipe for item.domum_ornamentum.framed_light., No custom recipe was learned.]", chat());
+
+        world.colony.setOwner(new net.minecraft.server.level.ServerPlayer(world.host.overworld()));
+        world.colony.addMember(world.host.player(), com.minecolonies.api.colony.permissions.Action.ACCESS_HUTS);
+        AutoRecipeNetwork.sendToServer(new LearnDoRecipesMessage(OVERWORLD, 1, pos, moduleId));
+        world.host.flush();
+        assertTrue(chat().endsWith("You may not manage this colony's huts.]"), chat());
     }
 
     @Test
@@ -139,6 +145,12 @@ class DoTeachingTest {
         AutoRecipeNetwork.sendToServer(new OpenRemoteTeachingMessage(UUID.randomUUID(), OVERWORLD, 1, stonemason.getID(), moduleId, true));
         world.host.flush();
         assertTrue(clientChat().contains("Close the open screen first."), clientChat());
+
+        world.host.client().m_91152_(null);
+        ColonyManager.INSTANCE.addBuildingView(StandInHost.OVERWORLD, new BuildingView(stonemason.getID(), List.of()));
+        AutoRecipeNetwork.sendToServer(new OpenRemoteTeachingMessage(UUID.randomUUID(), OVERWORLD, 1, stonemason.getID(), moduleId, true));
+        world.host.flush();
+        assertTrue(clientChat().endsWith("That module has no custom crafting window.]"), clientChat());
     }
 
     @Test

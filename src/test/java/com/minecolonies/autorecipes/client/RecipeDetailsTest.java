@@ -118,6 +118,12 @@ class RecipeDetailsTest {
             new ResourceLocation("minecraft:overworld"), 7, new BlockPos(10, 64, 0)));
         world.host.flush();
         assertEquals("[That hut could not be found., That colony could not be found.]", chat());
+        world.colony.setOwner(new ServerPlayer(world.host.overworld()));
+        world.colony.addMember(world.host.player(), Action.ACCESS_HUTS);
+        AutoRecipeNetwork.sendToServer(new com.minecolonies.autorecipes.network.OpenRemoteBuildingMessage(
+            new ResourceLocation("minecraft:overworld"), 1, new BlockPos(10, 64, 0)));
+        world.host.flush();
+        assertTrue(chat().endsWith("You may not manage this colony's huts.]"), chat());
         assertInstanceOf(RemoteTerminalScreen.class, world.host.client().f_91080_);
     }
 }
