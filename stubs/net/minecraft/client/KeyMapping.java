@@ -55,8 +55,6 @@ public class KeyMapping {
 
     public String m_90860_() { return name; }
 
-    public String m_90858_() { return category; }
-
     /** same: bound to the same key. */
     public boolean m_90850_(KeyMapping other) { return key.equals(other.key); }
 

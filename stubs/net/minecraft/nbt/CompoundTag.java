@@ -28,8 +28,6 @@ public class CompoundTag implements Tag {
 
     public int m_128451_(String key) { return values.get(key) instanceof Integer i ? i : 0; }
 
-    public long m_128454_(String key) { return values.get(key) instanceof Long l ? l : 0L; }
-
     public CompoundTag m_128469_(String key) { return values.get(key) instanceof CompoundTag t ? t : new CompoundTag(); }
 
     /** getList: the list under key when it holds the given element type (8 = strings, 10 = compounds). */

@@ -30,8 +30,6 @@ public class FriendlyByteBuf {
         this.source = other.source;
     }
 
-    public ByteBuf unwrap() { return source; }
-
     public FriendlyByteBuf writeInt(int value) {
         source.writeInt(value);
         return this;

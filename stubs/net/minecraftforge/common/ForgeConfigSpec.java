@@ -80,8 +80,6 @@ public class ForgeConfigSpec {
 
         public String getPath() { return path; }
 
-        public String getComment() { return comment; }
-
         public T getDefault() { return defaultValue; }
 
         public T get() { return value; }

@@ -23,6 +23,4 @@ public class PoseStack {
         current[4] *= y;
         current[5] *= z;
     }
-
-    public float scaleX() { return current[3]; }
 }

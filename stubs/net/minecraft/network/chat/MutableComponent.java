@@ -20,12 +20,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public String getKey() { return key; }
-
-    public Object[] getArgs() { return args; }
-
-    public ChatFormatting getColor() { return color; }
-
     @Override public String getString() {
         StringBuilder text = new StringBuilder();
         if (literal != null) {

@@ -20,8 +20,6 @@ public class Entity {
     /** level */
     public Level m_9236_() { return level; }
 
-    public void setLevel(Level level) { this.level = level; }
-
     /** position */
     public Vec3 m_20182_() { return position; }
 

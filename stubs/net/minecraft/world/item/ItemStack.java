@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1's ItemStack: an item, a count and an optional tag.
 package net.minecraft.world.item;
 
-import java.util.Objects;
-
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
@@ -74,11 +72,6 @@ public final class ItemStack {
 
     /** getHoverName */
     public Component m_41786_() { return m_41720_().m_7626_(this); }
-
-    /** isSameItemSameTags */
-    public static boolean m_150942_(ItemStack a, ItemStack b) {
-        return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag);
-    }
 
     @Override public String toString() { return m_41613_() + " " + m_41720_(); }
 }

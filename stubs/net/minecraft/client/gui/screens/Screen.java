@@ -27,8 +27,6 @@ public abstract class Screen {
         this.f_96539_ = title;
     }
 
-    public Component m_96636_() { return f_96539_; }
-
     /** init(minecraft, width, height): clears the widgets and builds the screen again. */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -42,8 +40,6 @@ public abstract class Screen {
 
     protected void m_7856_() {
     }
-
-    public List<AbstractWidget> widgets() { return widgets; }
 
     protected <T extends AbstractWidget> T m_142416_(T widget) {
         widgets.add(widget);

@@ -19,14 +19,6 @@ public class LootParams {
         this.luck = luck;
     }
 
-    /** getLevel */
-    public ServerLevel m_287258_() { return level; }
-
-    @SuppressWarnings("unchecked")
-    public <T> T m_287251_(LootContextParam<T> param) { return (T) params.get(param); }
-
-    public float m_287303_() { return luck; }
-
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
