@@ -1,4 +1,5 @@
-// Stand-in for MineColonies' ColonyManager: the server's colonies and recipes, and the client's colony and building views.
+// Stand-in for MineColonies' ColonyManager: the server's colonies and recipes, the client's colony and building views, and
+// MineColonies' block event handling: a block placed in a hut reaches its bed modules, a bed broken there leaves them.
 package com.minecolonies.core.colony;
 
 import com.minecolonies.api.colony.IColony;
@@ -9,6 +10,7 @@ import com.minecolonies.api.colony.requestsystem.token.IToken;
 import com.minecolonies.api.crafting.IRecipeManager;
 import com.minecolonies.api.crafting.IRecipeStorage;
 import com.minecolonies.core.client.gui.WindowReactivateBuilding;
+import com.minecolonies.core.colony.buildings.modules.BedHandlingModule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +22,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public final class ColonyManager implements IColonyManager {
     public static final ColonyManager INSTANCE = new ColonyManager();
@@ -71,7 +76,7 @@ public final class ColonyManager implements IColonyManager {
         return colonies.stream().filter(c -> c.getWorld() == level).toList();
     }
 
-    /** The colony of that level owning a building around the position, else the nearest one. */
+    /** The colony of that level owning a building around the position, else null. */
     @Override public IColony getColonyByPosFromWorld(Level level, BlockPos pos) {
         for (IColony colony : getColonies(level)) {
             if (colony.getServerBuildingManager().getBuildings().values().stream().anyMatch(b -> b.isInBuilding(pos))) {
@@ -79,6 +84,28 @@ public final class ColonyManager implements IColonyManager {
             }
         }
         return null;
+    }
+
+    /** The bed modules of the server's huts around the position. */
+    private List<BedHandlingModule> bedModulesAt(BlockEvent event) {
+        if (!(event.getLevel() instanceof Level level)) {
+            return List.of();
+        }
+        return getColonies(level).stream().flatMap(colony -> colony.getServerBuildingManager().getBuildings().values().stream())
+            .filter(building -> building.isInBuilding(event.getPos()))
+            .flatMap(building -> building.getModulesByType(BedHandlingModule.class).stream()).toList();
+    }
+
+    @SubscribeEvent
+    public void onBlockPlaced(BlockEvent.EntityPlaceEvent event) {
+        bedModulesAt(event).forEach(module -> module.onBlockPlacedInBuilding(event.getPlacedBlock(), event.getPos(), (Level) event.getLevel()));
+    }
+
+    @SubscribeEvent
+    public void onBlockBroken(BlockEvent.BreakEvent event) {
+        if (event.getState().m_60734_() instanceof BedBlock) {
+            bedModulesAt(event).forEach(module -> module.removeBed(event.getPos()));
+        }
     }
 
     /** MineColonies' world tick: every colony of that level ticks. */

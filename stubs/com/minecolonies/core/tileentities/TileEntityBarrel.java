@@ -1,9 +1,10 @@
-// Stand-in for MineColonies' TileEntityBarrel: a barrel filled for composting is done after 1200 compost ticks.
+// Stand-in for MineColonies' TileEntityBarrel: a barrel filled for composting is done after 1200 compost ticks, one each level tick.
 package com.minecolonies.core.tileentities;
 
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.TickingBlockEntity;
 
-public class TileEntityBarrel extends BlockEntity {
+public class TileEntityBarrel extends BlockEntity implements TickingBlockEntity {
     private boolean composting;
     private boolean done;
     private int timer;
@@ -16,6 +17,8 @@ public class TileEntityBarrel extends BlockEntity {
     }
 
     public boolean isDone() { return done; }
+
+    @Override public void tick() { doBarrelCompostTick(); }
 
     public void doBarrelCompostTick() {
         if (!composting) {

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft 1.20.1's Level: block states, block entities, loaded chunks and the game time.
+// Stand-in for Minecraft 1.20.1's Level: block states, block entities (ticking those that tick), loaded chunks and the game time.
 package net.minecraft.world.level;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,6 +13,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.TickingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Level implements LevelAccessor {
@@ -56,6 +58,15 @@ public class Level implements LevelAccessor {
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
     public void setBlockEntity(BlockPos pos, BlockEntity blockEntity) { blockEntities.put(pos, blockEntity); }
+
+    /** tickBlockEntities */
+    public void m_46463_() {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            if (blockEntity instanceof TickingBlockEntity ticking) {
+                ticking.tick();
+            }
+        }
+    }
 
     /** hasChunk */
     public boolean m_7232_(int chunkX, int chunkZ) { return !unloadedChunks.contains(chunkKey(chunkX, chunkZ)); }

@@ -82,9 +82,10 @@ public final class StandInHost implements SimpleChannel.Transport {
             throw new IllegalStateException("Start the JVM with the host agent (-javaagent:...-agent.jar=<mixin configs>)");
         }
         FMLEnvironment.dist = Dist.CLIENT;
-        // MineColonies registers its jobs and crafting types before the add-ons load.
+        // MineColonies registers its jobs, crafting types and event handlers before the add-ons load.
         ModJobs.builder.get();
         ModCraftingTypes.SMALL_CRAFTING.get();
+        MinecraftForge.EVENT_BUS.register(ColonyManager.INSTANCE);
         String modId = modClass.getAnnotation(Mod.class).value();
         ModLoadingContext.get().setActiveModId(modId);
         mod = modClass.getConstructor().newInstance();
@@ -210,12 +211,13 @@ public final class StandInHost implements SimpleChannel.Transport {
         }
     }
 
-    /** One game tick: the server ticks with its levels, messages are delivered, then the client ticks. */
+    /** One game tick: the server ticks with its levels and their block entities, messages are delivered, then the client ticks. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
         server.advanceTick();
         for (ServerLevel level : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+            level.m_46463_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
             ColonyManager.INSTANCE.tickColonies(level);
         }

@@ -35,7 +35,9 @@ public final class StandInLauncher {
         }
         System.out.println("Event handlers:");
         for (Method method : MinecraftForge.EVENT_BUS.handlers()) {
-            System.out.println("  FORGE " + method.getDeclaringClass().getSimpleName() + "." + method.getName());
+            if (method.getDeclaringClass().getName().startsWith(AutoRecipesMod.class.getPackageName())) {
+                System.out.println("  FORGE " + method.getDeclaringClass().getSimpleName() + "." + method.getName());
+            }
         }
         for (Method method : host.modBus.handlers()) {
             System.out.println("  MOD   " + method.getDeclaringClass().getSimpleName() + "." + method.getName());

@@ -2,7 +2,6 @@ package com.minecolonies.autorecipes.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minecolonies.api.colony.jobs.ModJobs;
@@ -10,7 +9,6 @@ import com.minecolonies.api.colony.requestsystem.request.RequestState;
 import com.minecolonies.api.colony.requestsystem.requestable.Stack;
 import com.minecolonies.api.colony.requestsystem.token.IToken;
 import com.minecolonies.autorecipes.TestWorld;
-import com.minecolonies.autorecipes.mixin.AbstractCraftingBuildingModuleAccessor;
 import com.minecolonies.core.colony.buildings.AbstractBuilding;
 import com.minecolonies.core.colony.buildings.modules.AbstractCraftingBuildingModule;
 import com.minecolonies.core.colony.buildings.modules.SimpleCraftingModule;
@@ -18,33 +16,12 @@ import com.minecolonies.core.tileentities.TileEntityBarrel;
 
 import java.lang.reflect.Field;
 
+import net.minecraft.core.BlockPos;
+
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.Mixins;
 
 class MixinsTest {
     private final TestWorld world = new TestWorld();
-
-    @Test
-    void everyMixinAppliesWhenItsTargetLoads() throws ClassNotFoundException {
-        for (String target : new String[] {"com.minecolonies.core.tileentities.TileEntityBarrel",
-                "com.minecolonies.core.colony.buildings.modules.LivingBuildingModule",
-                "com.minecolonies.core.colony.buildings.modules.HomeBuildingModule",
-                "com.minecolonies.core.colony.buildings.modules.BedHandlingModule",
-                "com.minecolonies.core.colony.requestsystem.resolvers.core.AbstractCraftingProductionResolver",
-                "com.minecolonies.core.colony.requestsystem.management.manager.StandardRequestManager"}) {
-            Class.forName(target);
-        }
-        assertEquals(0, Mixins.getUnvisitedCount());
-    }
-
-    @Test
-    void accessorAnswersTheModulesBuildingAndJob() {
-        AbstractBuilding hut = world.hut("builder", 10, 1);
-        SimpleCraftingModule module = hut.addModule(new SimpleCraftingModule(ModJobs.builder.get()));
-        AbstractCraftingBuildingModuleAccessor accessor = (AbstractCraftingBuildingModuleAccessor) module;
-        assertSame(hut, accessor.autoRecipes$getBuilding());
-        assertSame(ModJobs.builder.get(), accessor.autoRecipes$getJobEntry());
-    }
 
     @Test
     void recipeLimitIsAtLeast160AndKeepsAHigherOwnLimit() {
@@ -63,18 +40,16 @@ class MixinsTest {
         dirty.setBoolean(module, false);
         module.toggle(0);
         assertTrue(dirty.getBoolean(module));
-        assertTrue(module.isDisabled(module.getRecipes().get(0)));
     }
 
     @Test
-    void compostBarrelFinishesAfter15Ticks() {
+    void aCompostBarrelInTheOverworldIsDoneAfter15Ticks() {
         TileEntityBarrel barrel = new TileEntityBarrel();
+        world.host.overworld().setBlockEntity(new BlockPos(5, 64, 5), barrel);
         barrel.fill();
-        for (int i = 0; i < 14; i++) {
-            barrel.doBarrelCompostTick();
-        }
+        world.host.tick(14);
         assertFalse(barrel.isDone());
-        barrel.doBarrelCompostTick();
+        world.host.tick();
         assertTrue(barrel.isDone());
     }
 

@@ -43,9 +43,11 @@ class ResidenceAndRecoveryTest {
 
     ResidenceAndRecoveryTest() {
         residence.setCorners(new BlockPos(100, 64, 0), new BlockPos(109, 68, 9));
-        for (int i = 0; i < 3; i++) {
-            bed(new BlockPos(101 + 2 * i, 64, 2));
+        // Two beds stood there before the hut was built: only a scan finds them.
+        for (int i = 1; i < 3; i++) {
+            level.m_7731_(new BlockPos(101 + 2 * i, 64, 2), BED.m_49966_().m_61124_(BedBlock.f_49440_, BedPart.HEAD), 3);
         }
+        bed(new BlockPos(101, 64, 2));
     }
 
     @AfterEach
@@ -72,11 +74,14 @@ class ResidenceAndRecoveryTest {
         assertEquals(3, citizenLimit());
         assertEquals(3, residence.addModule(new HomeBuildingModule()).getMaxInhabitants().apply(2));
 
-        bed(new BlockPos(107, 64, 5));
+        BlockPos fourth = new BlockPos(107, 64, 5);
+        bed(fourth);
+        assertEquals(List.of(new BlockPos(101, 64, 2), fourth), beds.getRegisteredBlocks());
         assertEquals(4, world.colony.getCitizenManager().getMaxCitizens(), "placing a bed recalculates at once");
 
-        world.host.breakBlock(level, new BlockPos(107, 64, 5));
-        assertEquals(4, world.colony.getCitizenManager().getMaxCitizens());
+        world.host.breakBlock(level, fourth);
+        assertEquals(List.of(new BlockPos(101, 64, 2)), beds.getRegisteredBlocks());
+        assertEquals(4, world.colony.getCitizenManager().getMaxCitizens(), "the scan still sees the bed being broken");
         world.host.tick();
         assertEquals(3, world.colony.getCitizenManager().getMaxCitizens(), "a broken bed counts on the next level tick");
     }
@@ -101,7 +106,6 @@ class ResidenceAndRecoveryTest {
 
     @Test
     void onlyLoadedChunksWithinTheScanVolumeAreScannedUnlessScanningIsOff() {
-        beds.onBlockPlacedInBuilding(BED.m_49966_().m_61124_(BedBlock.f_49440_, BedPart.HEAD), new BlockPos(101, 64, 2), level);
         level.setChunkLoaded(6, 0, false);
         ResidenceCapacityService.invalidate(residence);
         assertEquals(1, living.getModuleMax(), "the beds stand in an unloaded chunk: only the registered one counts");
@@ -118,6 +122,10 @@ class ResidenceAndRecoveryTest {
         AutoRecipesConfig.RESIDENCE_DYNAMIC_BED_SCAN.set(false);
         ResidenceCapacityService.invalidate(residence);
         assertEquals(1, living.getModuleMax());
+        bed(new BlockPos(107, 64, 5));
+        assertEquals(2, citizenLimit());
+        world.host.breakBlock(level, new BlockPos(107, 64, 5));
+        assertEquals(1, world.colony.getCitizenManager().getMaxCitizens(), "removing the registered bed recalculates at once");
     }
 
     @Test
