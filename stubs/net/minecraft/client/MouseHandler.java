@@ -16,6 +16,4 @@ public class MouseHandler {
         this.x = x;
         this.y = y;
     }
-
-    public void setGrabbed(boolean grabbed) { this.grabbed = grabbed; }
 }

@@ -22,8 +22,6 @@ public class CompoundTag implements Tag {
 
     public void m_128405_(String key, int value) { values.put(key, value); }
 
-    public void m_128356_(String key, long value) { values.put(key, value); }
-
     public String m_128461_(String key) { return values.get(key) instanceof String s ? s : ""; }
 
     public int m_128451_(String key) { return values.get(key) instanceof Integer i ? i : 0; }

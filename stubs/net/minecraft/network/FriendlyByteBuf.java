@@ -37,13 +37,6 @@ public class FriendlyByteBuf {
 
     public int readInt() { return source.readInt(); }
 
-    public FriendlyByteBuf writeLong(long value) {
-        source.writeLong(value);
-        return this;
-    }
-
-    public long readLong() { return source.readLong(); }
-
     public FriendlyByteBuf writeBoolean(boolean value) {
         source.writeBoolean(value);
         return this;

@@ -23,9 +23,6 @@ public class MinecraftServer {
         return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
     }
 
-    /** getLevel */
-    public ServerLevel m_129880_(ResourceKey<Level> dimension) { return levels.get(dimension); }
-
     /** overworld: the first level added. */
     public ServerLevel m_129783_() { return levels.values().iterator().next(); }
 
@@ -35,8 +32,6 @@ public class MinecraftServer {
 
     /** isRunning */
     public boolean m_130010_() { return running; }
-
-    public void setRunning(boolean running) { this.running = running; }
 
     public int m_129921_() { return tickCount; }
 

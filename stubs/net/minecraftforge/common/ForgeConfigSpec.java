@@ -80,7 +80,6 @@ public class ForgeConfigSpec {
 
         public String getPath() { return path; }
 
-        public T getDefault() { return defaultValue; }
 
         public T get() { return value; }
 

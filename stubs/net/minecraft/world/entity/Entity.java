@@ -22,6 +22,4 @@ public class Entity {
 
     /** position */
     public Vec3 m_20182_() { return position; }
-
-    public void setPosition(Vec3 position) { this.position = position; }
 }

@@ -9,12 +9,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class Item implements ItemLike {
     private boolean edible;
 
-    /** Marks the item as food (the stand-in's form of Item.Properties.food). */
-    public Item food() {
-        edible = true;
-        return this;
-    }
-
     /** isEdible */
     public boolean m_41472_() { return edible; }
 

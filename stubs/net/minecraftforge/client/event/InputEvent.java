@@ -8,13 +8,11 @@ public class InputEvent extends Event {
         private final int key;
         private final int scanCode;
         private final int action;
-        private final int modifiers;
 
-        public Key(int key, int scanCode, int action, int modifiers) {
+        public Key(int key, int scanCode, int action) {
             this.key = key;
             this.scanCode = scanCode;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getKey() { return key; }
@@ -22,8 +20,6 @@ public class InputEvent extends Event {
         public int getScanCode() { return scanCode; }
 
         public int getAction() { return action; }
-
-        public int getModifiers() { return modifiers; }
     }
 
     public static class MouseButton extends InputEvent {

@@ -1,6 +1,7 @@
 // Stand-in for Forge's mod loader and an integrated server: constructs the @Mod class, registers its
 // @Mod.EventBusSubscriber classes on the MOD and FORGE buses, fires the client setup events, and runs a
-// server and a client in one JVM whose SimpleChannel messages are encoded, queued and decoded on the other side.
+// server and a client in one JVM whose SimpleChannel messages are encoded, queued and decoded on the other side;
+// each tick, its levels tick their ticking block entities.
 package net.minecraftforge.fml.loading;
 
 import com.minecolonies.api.colony.jobs.ModJobs;
@@ -150,7 +151,7 @@ public final class StandInHost implements SimpleChannel.Transport {
     public void newWorld() {
         if (server != null) {
             disconnect();
-            MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+            MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
         }
         ColonyManager.INSTANCE.reset();
         toServer.clear();
@@ -158,7 +159,7 @@ public final class StandInHost implements SimpleChannel.Transport {
         server = new MinecraftServer();
         ServerLevel overworld = server.addLevel(OVERWORLD);
         ServerLifecycleHooks.setCurrentServer(server);
-        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent());
         player = new ServerPlayer(overworld);
         server.players.add(player);
         Minecraft minecraft = Minecraft.m_91087_();
@@ -213,7 +214,7 @@ public final class StandInHost implements SimpleChannel.Transport {
 
     /** One game tick: the server ticks with its levels and their block entities, messages are delivered, then the client ticks. */
     public void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         server.advanceTick();
         for (ServerLevel level : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
@@ -221,7 +222,7 @@ public final class StandInHost implements SimpleChannel.Transport {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
             ColonyManager.INSTANCE.tickColonies(level);
         }
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
         flush();
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft.f_91073_ != null) {
@@ -258,7 +259,7 @@ public final class StandInHost implements SimpleChannel.Transport {
             KeyMapping.m_90835_(input);
             KeyMapping.m_90837_(input, false);
         }
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_PRESS, 0));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_PRESS));
         flush();
     }
 

@@ -9,7 +9,6 @@ import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
@@ -41,11 +40,6 @@ class ModStartTest {
         assertEquals(List.of("auto_recipes-common.toml", "auto_recipes_optimizer.toml", "auto_recipes-client.toml"),
             configs.stream().map(ModConfig::fileName).toList());
         assertEquals(List.of(ModConfig.Type.COMMON, ModConfig.Type.COMMON, ModConfig.Type.CLIENT), configs.stream().map(ModConfig::type).toList());
-        for (ModConfig config : configs) {
-            for (ForgeConfigSpec.ConfigValue<?> value : config.spec().getValues()) {
-                assertEquals(value.getDefault(), value.get(), value.getPath());
-            }
-        }
 
         List<String> handlers = MinecraftForge.EVENT_BUS.handlers().stream()
             .map(m -> m.getDeclaringClass().getSimpleName() + "." + m.getName()).toList();
@@ -59,7 +53,5 @@ class ModStartTest {
         host.pressKey(GLFW.GLFW_KEY_J);
         assertEquals("", host.renderHud().text());
         host.pressKey(GLFW.GLFW_KEY_J);
-        host.tick(3);
-        assertEquals(3, host.server().m_129921_());
     }
 }

@@ -77,7 +77,6 @@ public final class StandardFactoryController implements IFactoryController {
             tag.m_128359_("Token", token.getIdentifier().toString());
         } else if (object instanceof StaticLocation location) {
             tag.m_128359_("Dimension", location.getDimension().m_135782_().toString());
-            tag.m_128356_("Pos", location.getInDimensionLocation().m_121878_());
             tag.m_128405_("X", location.getInDimensionLocation().m_123341_());
             tag.m_128405_("Y", location.getInDimensionLocation().m_123342_());
             tag.m_128405_("Z", location.getInDimensionLocation().m_123343_());

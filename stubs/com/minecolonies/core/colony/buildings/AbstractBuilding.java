@@ -30,8 +30,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.Tuple;
 import net.minecraftforge.items.IItemHandler;
 
@@ -67,8 +65,6 @@ public class AbstractBuilding implements IBuilding, IRequester {
     public void setCorners(BlockPos first, BlockPos second) { corners = new Tuple<>(first, second); }
 
     public void setBuildingLevel(int level) { this.level = level; }
-
-    public void setCustomName(String customName) { this.customName = customName; }
 
     public boolean isDirty() { return dirty; }
 
@@ -178,10 +174,6 @@ public class AbstractBuilding implements IBuilding, IRequester {
 
     @Override public void onRequestedRequestCancelled(IRequestManager manager, IRequest<?> request) {
         onRequestedRequestComplete(manager, request);
-    }
-
-    @Override public MutableComponent getRequesterDisplayName(IRequestManager manager, IRequest<?> request) {
-        return Component.m_237115_(getBuildingDisplayName());
     }
 
     @Override public void markDirty() { dirty = true; }

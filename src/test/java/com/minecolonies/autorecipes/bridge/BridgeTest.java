@@ -81,7 +81,7 @@ class BridgeTest {
         assertEquals(RequestState.COMPLETED, request.getState());
         assertEquals("[4 minecraft:oak_planks]", request.getDeliveries().toString());
         assertEquals(2, count("minecraft:oak_log"));
-        Delivery delivery = (Delivery) manager.allRequests().stream().map(IRequest::getRequest)
+        Delivery delivery = (Delivery) manager.getPlayerResolver().getAllAssignedRequests().stream().map(t -> manager.getRequestForToken(t).getRequest())
             .filter(Delivery.class::isInstance).findFirst().orElseThrow();
         assertEquals(hut.getLocation(), delivery.getStart());
         assertEquals(request.getRequester().getLocation(), delivery.getTarget());
@@ -119,8 +119,9 @@ class BridgeTest {
                 assertSame(resolver.getClass(), copy.getClass());
                 assertEquals(resolver.getId(), copy.getId());
                 assertEquals(resolver.getLocation(), copy.getLocation());
+                assertSame(ModJobs.miner.get(), copy instanceof BridgedCraftingRequestResolver request ? request.getJobEntry()
+                    : ((BridgedCraftingProductionResolver) copy).getJobEntry());
             }
-            assertSame(ModJobs.miner.get(), ((BridgedCraftingProductionResolver) hut.getResolvers().get(1)).getJobEntry());
         }
     }
 
@@ -141,17 +142,19 @@ class BridgeTest {
     @Test
     void atMostFiveOrdersAreActiveAndMissingInputsFailTheCraft() {
         builderHut(ModJobs.builder.get(), true);
-        for (int i = 1; i <= 5; i++) {
+        IRequest<?> first = requestPlanks(1);
+        for (int i = 2; i <= 5; i++) {
             assertEquals(RequestState.ASSIGNED, requestPlanks(i).getState(), "order " + i + " waits for its logs");
         }
         assertEquals(RequestState.CREATED, requestPlanks(6).getState(), "a sixth order is not taken");
 
-        IRequest<?> crafting = manager.allRequests().stream().filter(r -> r.getRequest() instanceof PublicCrafting).findFirst().orElseThrow();
+        IRequest<?> crafting = manager.getRequestForToken(first.getChildren().iterator().next());
+        assertInstanceOf(PublicCrafting.class, crafting.getRequest());
         IToken<?> logs = crafting.getChildren().iterator().next();
         assertInstanceOf(Stack.class, manager.getRequestForToken(logs).getRequest());
         manager.updateRequestState(logs, RequestState.COMPLETED);
         assertEquals(RequestState.FAILED, crafting.getState());
         assertTrue(crafting.getDeliveries().isEmpty());
-        assertTrue(manager.getRequestForToken(crafting.getParent()).getDeliveries().isEmpty());
+        assertTrue(first.getDeliveries().isEmpty());
     }
 }

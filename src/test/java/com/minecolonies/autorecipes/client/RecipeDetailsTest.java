@@ -85,9 +85,7 @@ class RecipeDetailsTest {
         AutoRecipeNetwork.sendToServer(new ManageRecipeDetailMessage(overworld, 1, pos, module, 1, ladder, ManageRecipeDetailMessage.Operation.DELETE));
         AutoRecipeNetwork.sendToServer(new ManageRecipeDetailMessage(overworld, 1, pos, module, 0, "gone", ManageRecipeDetailMessage.Operation.TOGGLE));
         world.host.flush();
-        assertEquals("[The recipe list changed; it has been refreshed., This recipe comes from a recipe source and cannot be deleted.]".length(),
-            chat().length());
-        assertTrue(chat().contains("cannot be deleted") && chat().contains("has been refreshed"), chat());
+        assertEquals("[This recipe comes from a recipe source and cannot be deleted., The recipe list changed; it has been refreshed.]", chat());
 
         world.colony.addMember(new ServerPlayer(world.host.overworld()));
         world.colony.setOwner(new ServerPlayer(world.host.overworld()));

@@ -6,8 +6,6 @@ import com.minecolonies.api.colony.requestsystem.manager.IRequestManager;
 import com.minecolonies.api.colony.requestsystem.request.IRequest;
 import com.minecolonies.api.colony.requestsystem.token.IToken;
 
-import net.minecraft.network.chat.MutableComponent;
-
 public interface IRequester {
     IToken<?> getId();
 
@@ -16,6 +14,4 @@ public interface IRequester {
     void onRequestedRequestComplete(IRequestManager manager, IRequest<?> request);
 
     void onRequestedRequestCancelled(IRequestManager manager, IRequest<?> request);
-
-    MutableComponent getRequesterDisplayName(IRequestManager manager, IRequest<?> request);
 }

@@ -31,7 +31,8 @@ public abstract class AbstractRequestResolver<R extends IRequestable> implements
     @Override public void onRequestedRequestCancelled(IRequestManager manager, IRequest<?> request) {
     }
 
-    @Override public MutableComponent getRequesterDisplayName(IRequestManager manager, IRequest<?> request) {
+    /** What the mod's resolvers override; nothing in the host calls it. */
+    public MutableComponent getRequesterDisplayName(IRequestManager manager, IRequest<?> request) {
         return Component.m_237113_(getClass().getSimpleName());
     }
 }

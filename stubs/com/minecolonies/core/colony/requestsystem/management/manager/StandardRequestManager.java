@@ -174,7 +174,4 @@ public class StandardRequestManager implements IStandardRequestManager {
             }
         }
     }
-
-    /** Every request the manager holds. */
-    public Collection<IRequest<?>> allRequests() { return requests.values(); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MineColonies' AbstractCraftingProductionResolver: crafts a crafting request in the hut from its inventory, first asking for missing inputs.
+// Stand-in for MineColonies' AbstractCraftingProductionResolver: takes a crafting request its hut's job knows, first asking for missing inputs.
 package com.minecolonies.core.colony.requestsystem.resolvers.core;
 
 import com.google.common.reflect.TypeToken;
@@ -77,19 +77,12 @@ public abstract class AbstractCraftingProductionResolver<C extends AbstractCraft
         return null;
     }
 
-    /** Crafts from the hut's inventory and hands the results to the request. */
+    /** Fails the request when no module of the job can craft it now; the crafting itself is the subclass's. */
     @Override public void resolveForBuilding(IRequestManager manager, IRequest<? extends C> request, AbstractBuilding building) {
-        ItemStack requested = request.getRequest().getStack();
         for (ICraftingBuildingModule module : jobModules(building)) {
-            IRecipeStorage storage = module.getFirstFulfillableRecipe(
-                stack -> ItemStackUtils.compareItemStacksIgnoreStackSize(stack, requested), request.getRequest().getCount(), false);
-            if (storage != null) {
-                List<ItemStack> results = storage.fullfillRecipeAndCopy(building.getColony().getWorld(), building.getHandlers(), true);
-                if (results != null) {
-                    results.forEach(result -> request.addDelivery(result.m_41777_()));
-                    manager.updateRequestState(request.getId(), RequestState.RESOLVED);
-                    return;
-                }
+            if (module.getFirstFulfillableRecipe(stack -> ItemStackUtils.compareItemStacksIgnoreStackSize(stack, request.getRequest().getStack()),
+                    request.getRequest().getCount(), false) != null) {
+                return;
             }
         }
         manager.updateRequestState(request.getId(), RequestState.FAILED);

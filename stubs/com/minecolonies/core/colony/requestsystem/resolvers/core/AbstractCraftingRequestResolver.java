@@ -21,17 +21,13 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractCraftingRequestResolver extends AbstractBuildingDependentRequestResolver<IDeliverable> {
     private final JobEntry jobEntry;
-    private final boolean isPublicCrafting;
 
     protected AbstractCraftingRequestResolver(ILocation location, IToken<?> token, JobEntry jobEntry, boolean isPublicCrafting) {
         super(location, token);
         this.jobEntry = jobEntry;
-        this.isPublicCrafting = isPublicCrafting;
     }
 
     public JobEntry getJobEntry() { return jobEntry; }
-
-    public boolean isPublicCrafting() { return isPublicCrafting; }
 
     @Override public TypeToken<? extends IDeliverable> getRequestType() { return TypeToken.of(IDeliverable.class); }
 
