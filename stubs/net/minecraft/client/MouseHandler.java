@@ -4,7 +4,7 @@ package net.minecraft.client;
 public class MouseHandler {
     private double x;
     private double y;
-    private boolean grabbed;
+    private final boolean grabbed = false;
 
     public double m_91589_() { return x; }
 

@@ -16,7 +16,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     public final List<ServerPlayer> players = new ArrayList<>();
     private final RecipeManager recipeManager = new RecipeManager();
-    private boolean running = true;
+    private final boolean running = true;
     private int tickCount;
 
     public ServerLevel addLevel(ResourceKey<Level> dimension) {

@@ -9,7 +9,7 @@ import net.minecraft.world.phys.Vec3;
 public class Entity {
     private final UUID uuid = UUID.randomUUID();
     private Level level;
-    private Vec3 position = new Vec3(0, 0, 0);
+    private final Vec3 position = new Vec3(0, 0, 0);
 
     public Entity(Level level) {
         this.level = level;

@@ -7,7 +7,7 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Item implements ItemLike {
-    private boolean edible;
+    private final boolean edible = false;
 
     /** isEdible */
     public boolean m_41472_() { return edible; }

@@ -3,7 +3,6 @@ package net.minecraft.world.level;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -61,7 +60,7 @@ public class Level implements LevelAccessor {
 
     /** tickBlockEntities */
     public void m_46463_() {
-        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+        for (BlockEntity blockEntity : blockEntities.values()) {
             if (blockEntity instanceof TickingBlockEntity ticking) {
                 ticking.tick();
             }

@@ -43,7 +43,7 @@ public class AbstractBuilding implements IBuilding, IRequester {
     private final Map<TypeToken<?>, Collection<IToken<?>>> openRequests = new LinkedHashMap<>();
     private Tuple<BlockPos, BlockPos> corners;
     private int level;
-    private String customName = "";
+    private final String customName = "";
     private boolean dirty;
 
     public AbstractBuilding(IColony colony, BlockPos position, BuildingEntry type, int level) {
