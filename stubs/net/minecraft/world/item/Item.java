@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's Item: an item type, named through ForgeRegistries.ITEMS.
+// Stand-in for Minecraft 1.20.1's Item: an item type, named through ForgeRegistries.ITEMS, that food() makes food.
 package net.minecraft.world.item;
 
 import net.minecraft.network.chat.Component;
@@ -7,7 +7,10 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Item implements ItemLike {
-    private final boolean edible = false;
+    private boolean edible;
+
+    /** The stand-in's form of Item.Properties.food: marks this item as food. */
+    public Item food() { edible = true; return this; }
 
     /** isEdible */
     public boolean m_41472_() { return edible; }

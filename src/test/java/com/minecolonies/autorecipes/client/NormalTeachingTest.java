@@ -16,6 +16,7 @@ import com.minecolonies.autorecipes.network.LearnNormalRecipesMessage;
 import com.minecolonies.autorecipes.network.NormalRecipeCandidate;
 import com.minecolonies.core.colony.Colony;
 import com.minecolonies.core.colony.ColonyManager;
+import com.minecolonies.core.colony.buildings.AbstractBuilding;
 import com.minecolonies.core.colony.buildings.modules.CraftingWorkerBuildingModule;
 
 import com.minecolonies.autorecipes.RemoteTeachingService;
@@ -31,6 +32,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -91,6 +94,31 @@ class NormalTeachingTest {
     }
 
     @Test
+    void foodIsOfferedToTheBakerAndTheNearerSawmillKeepsTheTorch() throws ReflectiveOperationException {
+        ItemStack bread = new ItemStack(TestWorld.item("minecraft:bread", new Item().food()));
+        ItemStack cookie = new ItemStack(TestWorld.item("minecraft:cookie", new Item().food()));
+        world.recipe("minecraft:bread", 4, "minecraft:wheat", "minecraft:wheat", "minecraft:wheat");
+        world.recipe("minecraft:cookie", 4, "minecraft:wheat", "minecraft:cocoa_beans", "minecraft:wheat");
+        world.workshop("baker", 40);
+        AbstractBuilding citizen = world.hut("citizen", 25, 1);
+        citizen.createRequest(new Stack(bread, 4, 1));
+        citizen.createRequest(new Stack(cookie, 4, 1));
+
+        // The baker, with more requests, is the terminal's first row and the sawmill its second.
+        assertEquals(List.of("item.minecraft.bread", "item.minecraft.cookie"), outputs(openNormalScreen()));
+        assertTrue(world.host.renderScreen(0, 0).text().contains("baker"));
+        world.host.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        world.host.click(560, 240 + 39, 0);
+        assertEquals(List.of("item.minecraft.torch"),
+            outputs(assertInstanceOf(NormalRecipeSelectionScreen.class, world.host.client().f_91080_)));
+        assertTrue(world.host.renderScreen(0, 0).text().contains("sawmill"));
+    }
+
+    private List<String> outputs(NormalRecipeSelectionScreen screen) throws ReflectiveOperationException {
+        return candidates(screen).stream().map(c -> c.output().m_41786_().getString()).toList();
+    }
+
+    @Test
     void dismissedOutputsAndGroupsLeaveTheCandidatesAndSurviveSaveAndLoad() throws ReflectiveOperationException {
         SwordItem sword = TestWorld.item("minecraft:iron_sword", new SwordItem());
         world.recipe("minecraft:iron_sword", 1, "minecraft:iron_ingot", "minecraft:iron_ingot", "minecraft:stick");
@@ -124,8 +152,7 @@ class NormalTeachingTest {
 
         world.host.pressKey(GLFW.GLFW_KEY_ESCAPE);
         AutoRecipesClientConfig.VANILLA_EQUIPMENT_ONLY.set(true);
-        assertEquals(List.of("item.minecraft.torch"),
-            candidates(openNormalScreen()).stream().map(c -> c.output().m_41786_().getString()).toList());
+        assertEquals(List.of("item.minecraft.torch"), outputs(openNormalScreen()));
     }
 
     @Test
