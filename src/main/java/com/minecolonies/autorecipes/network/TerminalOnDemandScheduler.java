@@ -74,11 +74,12 @@ public final class TerminalOnDemandScheduler
             return;
         }
         final long last = LAST_REQUEST_TICK.getOrDefault(player.m_20148_(), Long.MIN_VALUE);
-        // Repeated requests within the cooldown are answered from the last result
+        // Repeated requests within the cooldown, with the same equipment filter, are answered
+        // from the last result
         if (!forceRefresh && now - last < PLAYER_COOLDOWN_TICKS)
         {
             final CachedResult cached = LAST_RESULTS.get(player.m_20148_());
-            if (cached != null && now - cached.createdAtTick < PLAYER_COOLDOWN_TICKS)
+            if (cached != null && now - cached.createdAtTick < PLAYER_COOLDOWN_TICKS && cached.vanillaEquipmentOnly == vanillaEquipmentOnly)
             {
                 sendStatus(player, 0, queuedCount());
                 AutoRecipeNetwork.sendToPlayer(new TerminalBuildingsMessage(cached.entries), player);
@@ -116,7 +117,7 @@ public final class TerminalOnDemandScheduler
                     if (request.accept(entries))
                     {
                         PLAYER_REQUESTS.remove(player.m_20148_());
-                        LAST_RESULTS.put(player.m_20148_(), new CachedResult(now, List.copyOf(request.entries)));
+                        LAST_RESULTS.put(player.m_20148_(), new CachedResult(now, vanillaEquipmentOnly, List.copyOf(request.entries)));
                         AutoRecipeNetwork.sendToPlayer(new TerminalBuildingsMessage(request.entries), player);
                     }
                     continue;
@@ -251,7 +252,7 @@ public final class TerminalOnDemandScheduler
             if (request.accept(entries))
             {
                 PLAYER_REQUESTS.remove(request.player.m_20148_());
-                LAST_RESULTS.put(request.player.m_20148_(), new CachedResult(request.player.m_9236_().m_46467_(), List.copyOf(request.entries)));
+                LAST_RESULTS.put(request.player.m_20148_(), new CachedResult(request.player.m_9236_().m_46467_(), request.vanillaEquipmentOnly, List.copyOf(request.entries)));
                 AutoRecipeNetwork.sendToPlayer(new TerminalBuildingsMessage(request.entries), request.player);
             }
         }
@@ -424,5 +425,5 @@ public final class TerminalOnDemandScheduler
     /**
      * Entries hold a copy, so later changes to the request's list do not reach the cache.
      */
-    private record CachedResult(long createdAtTick, List<TerminalBuildingEntry> entries) {}
+    private record CachedResult(long createdAtTick, boolean vanillaEquipmentOnly, List<TerminalBuildingEntry> entries) {}
 }

@@ -177,16 +177,18 @@ public final class LightweightCycleDetector
                 {
                     continue;
                 }
-                // Removal matches on token, so every edge of that recipe under this output goes at
-                // once.
-                producers.removeIf(existing -> existing.token().equals(edge.token()));
+                // Removal matches on token and on this module's shared input list, so every edge
+                // of that recipe under this output goes at once, while another module teaching the
+                // same recipe keeps its own. The counters drop by what addEdges counted for them.
+                final int before = producers.size();
+                producers.removeIf(existing -> existing.token().equals(edge.token()) && existing.inputs() == edge.inputs());
+                recipeCount -= before - producers.size();
+                edgeCount -= (before - producers.size()) * edge.inputs().size();
                 if (producers.isEmpty())
                 {
                     recipesByOutput.remove(edge.output());
                 }
             }
-            recipeCount -= edges.recipeCount();
-            edgeCount -= edges.edgeCount();
             // Counters are clamped at zero.
             if (recipeCount < 0)
             {
@@ -338,8 +340,8 @@ public final class LightweightCycleDetector
     }
 
     /**
-     * Token strings are joined in list order, each followed by '|'. Tokens A and B give "A|B|", so
-     * a reorder also counts as a change.
+     * Token strings are joined in list order, each followed by '|', or by '-' when disabled. Tokens
+     * A and B give "A|B|", so a reorder, like a toggle, also counts as a change.
      */
     private static String fingerprintOf(final AbstractCraftingBuildingModule module)
     {
@@ -347,7 +349,7 @@ public final class LightweightCycleDetector
         final StringBuilder builder = new StringBuilder(recipes.size() * 24);
         for (final IToken<?> token : recipes)
         {
-            builder.append(token).append('|');
+            builder.append(token).append(module.isDisabled(token) ? '-' : '|');
         }
         return builder.toString();
     }

@@ -150,9 +150,13 @@ class NormalTeachingTest {
         world.hut("guard", 30, 1).createRequest(new Stack(new net.minecraft.world.item.ItemStack(steel), 1, 1));
         assertEquals(2, candidates(openNormalScreen()).size());
 
+        // The terminal's filter button turns the filter on; the terminal is closed before that
+        // scan ends and opened again within the two-second cooldown.
         world.host.pressKey(GLFW.GLFW_KEY_ESCAPE);
-        AutoRecipesClientConfig.VANILLA_EQUIPMENT_ONLY.set(true);
+        world.host.click(660, 178, 0);
+        world.host.pressKey(GLFW.GLFW_KEY_ESCAPE);
         assertEquals(List.of("item.minecraft.torch"), outputs(openNormalScreen()));
+        assertEquals(1, RemoteTerminalClient.entries().get(0).normalRecipeRequestCount(), "the terminal is not answered from the unfiltered scan");
     }
 
     @Test

@@ -11,7 +11,9 @@ import com.minecolonies.api.colony.requestsystem.token.IToken;
 import com.minecolonies.api.crafting.IRecipeStorage;
 import com.minecolonies.api.crafting.ItemStorage;
 import com.minecolonies.api.crafting.RecipeStorage;
+import com.minecolonies.autorecipes.AutoRecipeNetwork;
 import com.minecolonies.autorecipes.TestWorld;
+import com.minecolonies.autorecipes.network.ManageRecipeDetailMessage;
 import com.minecolonies.core.colony.buildings.AbstractBuilding;
 import com.minecolonies.core.colony.buildings.modules.AbstractCraftingBuildingModule;
 import com.minecolonies.core.colony.buildings.modules.SimpleCraftingModule;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.items.ItemStackHandler;
 
@@ -69,6 +72,42 @@ class RecipeSelectionTest {
         RecipeOptimizerConfig.ENABLE_HIGH_RISK_CYCLE_FILTER.set(true);
         sawmill.toggle(sawmill.getRecipes().indexOf(logs));
         assertEquals("[1xminecraft:stick]", planksRecipe(), "no enabled acyclic recipe is left");
+    }
+
+    /** Toggles or deletes a module's recipe of one input from the recipe details, as the player does. */
+    private void manage(AbstractCraftingBuildingModule module, int index, String output, String input, ManageRecipeDetailMessage.Operation operation) {
+        AutoRecipeNetwork.sendToServer(new ManageRecipeDetailMessage(new ResourceLocation("minecraft:overworld"), 1, module.getBuilding().getID(),
+            module.getProducer().getRuntimeID(), index, output + "#0#null<-" + input + "#0#nullx1", operation));
+        world.host.flush();
+    }
+
+    @Test
+    void theLoopIsSeenAfterRecipesAreDisabledToggledOftenOrDeletedInAnotherHut() {
+        learn(sawmill, "minecraft:oak_planks", "minecraft:stick");
+        learn(sawmill, "minecraft:oak_planks", "minecraft:oak_log");
+        AbstractCraftingBuildingModule fletcher = world.workshop("fletcher", 30);
+        learn(fletcher, "minecraft:stick", "minecraft:oak_planks");
+        List<ItemStack> dyes = new ArrayList<>();
+        for (int i = 0; i < 31; i++) {
+            dyes.add(TestWorld.stack("othermod:dye_" + i, 1));
+        }
+        fletcher.addRecipe(IColonyManager.getInstance().getRecipeManager().checkOrAddRecipe(RecipeStorage.builder()
+            .withInputs(List.of(new ItemStorage(TestWorld.stack("minecraft:bone_meal", 1))))
+            .withPrimaryOutput(TestWorld.stack("minecraft:white_dye", 1)).withAlternateOutputs(dyes).build()));
+        AbstractCraftingBuildingModule stonemason = world.workshop("stonemason", 40);
+        learn(stonemason, "minecraft:stick", "minecraft:oak_planks");
+        assertEquals("[1xminecraft:oak_log]", planksRecipe());
+
+        manage(fletcher, 0, "minecraft:stick", "minecraft:oak_planks", ManageRecipeDetailMessage.Operation.DELETE);
+        assertEquals("[1xminecraft:oak_log]", planksRecipe(), "the stonemason's stick recipe still closes the loop");
+        manage(stonemason, 0, "minecraft:stick", "minecraft:oak_planks", ManageRecipeDetailMessage.Operation.TOGGLE);
+        assertEquals("[1xminecraft:stick]", planksRecipe(), "a disabled recipe closes no loop");
+
+        for (int i = 0; i < 280; i++) {
+            manage(fletcher, 0, "minecraft:white_dye", "minecraft:bone_meal", ManageRecipeDetailMessage.Operation.TOGGLE);
+        }
+        manage(stonemason, 0, "minecraft:stick", "minecraft:oak_planks", ManageRecipeDetailMessage.Operation.TOGGLE);
+        assertEquals("[1xminecraft:oak_log]", planksRecipe(), "the enabled recipe is indexed again");
     }
 
     @Test
