@@ -360,7 +360,8 @@ public final class NormalRecipePolicy
 
     /**
      * Plain substring test on the lower-case path, unlike containsToken, so the words may sit
-     * anywhere in the path.
+     * anywhere in the path. Only corn and oat(s) must be whole tokens, so acorn, boat and goat are
+     * no crops.
      */
     private static boolean isSeedOrCrop(final ItemStack stack)
     {
@@ -368,11 +369,11 @@ public final class NormalRecipePolicy
         return path.contains("seed")
             || path.contains("kernel")
             || path.contains("grain")
-            || path.contains("corn")
+            || containsToken(path, "corn")
             || path.contains("rice")
             || path.contains("wheat")
             || path.contains("barley")
-            || path.contains("oat")
+            || containsToken(path, "oat") || containsToken(path, "oats")
             || path.contains("rye");
     }
 

@@ -10,6 +10,7 @@ import com.minecolonies.api.colony.requestsystem.requestable.Stack;
 import com.minecolonies.api.crafting.IRecipeStorage;
 import com.minecolonies.autorecipes.AutoRecipeNetwork;
 import com.minecolonies.autorecipes.AutoRecipesClientConfig;
+import com.minecolonies.autorecipes.NormalRecipePolicy;
 import com.minecolonies.autorecipes.TestWorld;
 import com.minecolonies.autorecipes.network.DismissedRecipeData;
 import com.minecolonies.autorecipes.network.LearnNormalRecipesMessage;
@@ -116,6 +117,15 @@ class NormalTeachingTest {
 
     private List<String> outputs(NormalRecipeSelectionScreen screen) throws ReflectiveOperationException {
         return candidates(screen).stream().map(c -> c.output().m_41786_().getString()).toList();
+    }
+
+    @Test
+    void boatsAndRecipesTakingAcornsOrGoatHornsAreNoCropsButOatsAre() {
+        assertEquals(NormalRecipePolicy.Category.MATERIAL_CONVERSION,
+            NormalRecipePolicy.classify(TestWorld.stack("minecraft:oak_boat", 1), List.of(TestWorld.stack("minecraft:oak_planks", 5))));
+        assertEquals(NormalRecipePolicy.Category.OTHER, NormalRecipePolicy.classify(TestWorld.stack("othermod:horn_flute", 1),
+            List.of(TestWorld.stack("othermod:acorn", 1), TestWorld.stack("minecraft:goat_horn", 1))));
+        assertEquals(NormalRecipePolicy.Category.SEED_CROP, NormalRecipePolicy.classify(TestWorld.stack("othermod:oats", 1), List.of()));
     }
 
     @Test
