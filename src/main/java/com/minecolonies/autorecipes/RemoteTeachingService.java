@@ -512,6 +512,7 @@ public final class RemoteTeachingService
                     continue;
                 }
                 targetBuilding.markDirty();
+                invalidateModuleKnownOutputs(targetModule);
                 learned++;
                 AutoRecipesMod.LOGGER.info("{} Learned terminal-confirmed DO recipe colony={} building={} module={} output={}",
                         LOG_PREFIX,

@@ -310,7 +310,7 @@ public final class DoRecipeSelectionScreen extends Screen
         final int row = ((int) mouseY - y) / ROW_HEIGHT;
         final int index = scroll + row;
         final List<Row> rows = rows();
-        if (index < 0 || index >= rows.size())
+        if (index < 0 || index >= rows.size() || row >= visibleRows(y, listBottom))
         {
             return null;
         }
@@ -334,7 +334,7 @@ public final class DoRecipeSelectionScreen extends Screen
         final int row = ((int) mouseY - y) / ROW_HEIGHT;
         final int index = scroll + row;
         final List<Row> rows = rows();
-        if (index < 0 || index >= rows.size())
+        if (index < 0 || index >= rows.size() || row >= visibleRows(y, listBottom))
         {
             return null;
         }
@@ -528,7 +528,7 @@ public final class DoRecipeSelectionScreen extends Screen
 
     private int panelListTop()
     {
-        return (f_96544_ - panelHeight()) / 2 + HEADER_HEIGHT + 34;
+        return (f_96544_ - panelHeight()) / 2 + HEADER_HEIGHT + 42;
     }
 
     private int panelListBottom()

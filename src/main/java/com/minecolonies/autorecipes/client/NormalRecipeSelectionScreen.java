@@ -42,7 +42,8 @@ public final class NormalRecipeSelectionScreen extends Screen {
     private final TerminalBuildingEntry entry;
     /**
      * Candidate ids ticked in the detail view. Every navigation step clears this set, and
-     * dismissals remove the dropped ids, so confirm only sends ids of candidates still listed.
+     * dismissals and a new candidate list remove the dropped ids, so confirm only sends ids of
+     * candidates still listed.
      */
     private final Set<UUID> selected = new HashSet<>();
 
@@ -73,6 +74,7 @@ public final class NormalRecipeSelectionScreen extends Screen {
             return;
         }
         this.candidates = new ArrayList<>(message.candidates());
+        selected.removeIf(id -> candidates.stream().noneMatch(candidate -> candidate.id().equals(id)));
         this.loading = false;
         this.scroll = 0;
         // The new list may no longer back the category, subcategory or output the user had open,
@@ -397,7 +399,7 @@ public final class NormalRecipeSelectionScreen extends Screen {
         int row = ((int) mouseY - y) / ROW_HEIGHT;
         int index = scroll + row;
         List<Row> rows = rows();
-        if (index < 0 || index >= rows.size()) {
+        if (index < 0 || index >= rows.size() || row >= visibleRows(y, listBottom)) {
             return null;
         }
         return rows.get(index);

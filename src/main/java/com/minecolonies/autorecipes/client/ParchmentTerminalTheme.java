@@ -82,7 +82,7 @@ final class ParchmentTerminalTheme {
 
         graphics.m_280509_(x, y, x + width, y + 2, 0xff54251f);
         graphics.m_280509_(x, y + height - 2, x + width, y + height, 0xff54251f);
-        drawCenteredTextScaled(graphics, font, trim(font, text, (int)(width * scale) - 8), x + width / 2,
+        drawCenteredTextScaled(graphics, font, trim(font, text, (int)(width / scale) - 8), x + width / 2,
                 y + Math.max(3, (height - 8) / 2), 0xfffff5e0, scale);
     }
 

@@ -366,7 +366,7 @@ public final class RecipeDetailsScreen extends Screen
         }
         final int row = ((int) mouseY - y) / ROW_HEIGHT;
         final int index = scroll + row;
-        if (index < 0 || index >= recipes.size())
+        if (index < 0 || index >= recipes.size() || row >= visibleRows(y, listBottom))
         {
             return null;
         }
@@ -412,7 +412,7 @@ public final class RecipeDetailsScreen extends Screen
         final int listTop = this.panelY() + 96;
         final int listBottom = this.panelY() + this.panelHeight() - 38;
         final List<RecipeDetailEntry> recipes = doColumn ? this.filteredDoCache : this.filteredNormalCache;
-        final int visible = visibleRows(listTop, listBottom);
+        final int visible = visibleRows(listTop, listBottom + 4);
         final int max = Math.max(0, recipes.size() - visible);
         if (max <= 0)
         {
@@ -452,12 +452,12 @@ public final class RecipeDetailsScreen extends Screen
         final int columnWidth = (w - 50 - gap) / 2;
         final int leftX = x + 18;
         final int rightX = leftX + columnWidth + gap;
-        if (this.filteredNormalCache.size() > visibleRows(listTop, listBottom)
+        if (this.filteredNormalCache.size() > visibleRows(listTop, listBottom + 4)
             && hit(mouseX, mouseY, leftX + columnWidth - 10, listTop, 12, listBottom - listTop))
         {
             return ScrollHit.NORMAL;
         }
-        if (this.filteredDoCache.size() > visibleRows(listTop, listBottom)
+        if (this.filteredDoCache.size() > visibleRows(listTop, listBottom + 4)
             && hit(mouseX, mouseY, rightX + columnWidth - 10, listTop, 12, listBottom - listTop))
         {
             return ScrollHit.DO;

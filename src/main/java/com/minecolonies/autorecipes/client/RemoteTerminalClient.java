@@ -312,7 +312,8 @@ public final class RemoteTerminalClient {
 
     public static boolean clickIcon(double mouseX, double mouseY) {
         Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft.f_91074_ == null || minecraft.f_91073_ == null || minecraft.f_91080_ != null) {
+        if (minecraft.f_91074_ == null || minecraft.f_91073_ == null || minecraft.f_91066_.f_92062_ || minecraft.f_91080_ != null
+                || hudHidden && !isTeachingPeekActive(minecraft)) {
             return false;
         }
         int screenWidth = minecraft.m_91268_().m_85445_();
@@ -506,13 +507,14 @@ public final class RemoteTerminalClient {
     }
 
     /**
-     * Summaries for the current dimension are dropped first, so colonies missing from the new list
-     * stop counting. Other dimensions keep their earlier state.
+     * Summaries for the current dimension whose colony is missing from the new list are dropped, so
+     * those colonies stop counting. Other dimensions keep their earlier state.
      */
     private static void updateSummariesFromEntries(List<TerminalBuildingEntry> newEntries) {
         ResourceLocation currentDimension = currentDimension();
         if (currentDimension != null) {
-            summaryStates.keySet().removeIf(key -> key.dimension().equals(currentDimension));
+            summaryStates.keySet().removeIf(key -> key.dimension().equals(currentDimension) && newEntries.stream()
+                    .noneMatch(entry -> entry.dimension().equals(key.dimension()) && entry.colonyId() == key.colonyId()));
         }
 
         Map<SummaryKey, Boolean> states = new HashMap<>();

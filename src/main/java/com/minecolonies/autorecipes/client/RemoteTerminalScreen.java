@@ -161,7 +161,7 @@ public final class RemoteTerminalScreen extends Screen {
         } else if (entries.isEmpty()) {
             renderStateText(graphics, x, y, panelWidth, panelHeight, "gui.auto_recipes.terminal.no_search_results");
         } else {
-            int visibleRows = visibleRows(listTop, listBottom);
+            int visibleRows = visibleRows(listTop + 4, listBottom);
             // The entry list can shrink between frames after a refresh or filter change. Clamping
             // here keeps scroll+row from starting past the end.
             clampScroll(entries.size(), visibleRows);
@@ -320,7 +320,7 @@ public final class RemoteTerminalScreen extends Screen {
             // The " (n)" suffix is added only when the same colony lists more than one building
             // with this name. filteredEntries builds the same string so that search matches what
             // is shown.
-            String numberedName = duplicateCount(entries, entry) > 1
+            String numberedName = duplicateCount(selectedEntries(RemoteTerminalClient.entries()), entry) > 1
                     ? name + " (" + entry.duplicateIndex() + ")"
                     : name;
 
@@ -371,7 +371,7 @@ public final class RemoteTerminalScreen extends Screen {
         int row = ((int) mouseY - y) / ROW_HEIGHT;
         int index = scroll + row;
         List<TerminalBuildingEntry> entries = filteredEntries();
-        if (index < 0 || index >= entries.size()) {
+        if (index < 0 || index >= entries.size() || row >= visibleRows(y, listBottom)) {
             return null;
         }
 

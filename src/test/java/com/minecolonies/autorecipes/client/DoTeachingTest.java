@@ -111,6 +111,21 @@ class DoTeachingTest {
     }
 
     @Test
+    void inAShortWindowTheWheelReachesTheLastRow() {
+        world.hut("citizen", 30, 1).createRequest(new Stack(new MaterialTextureData(Map.of(new ResourceLocation("domum_ornamentum:roof"), OAK))
+            .writeTo(new ItemStack(SHINGLE, 1)), 2, 1));
+        world.host.pressKey(GLFW.GLFW_KEY_N);
+        world.scan();
+        world.host.click(640, 240, 0);
+        // 282 px high: the panel is 230 px at y 26, so two of the four rows (a header and a candidate per output) are drawn.
+        world.host.client().f_91080_.m_6575_(world.host.client(), 960, 282);
+        for (int i = 0; i < 3; i++) {
+            world.host.client().f_91080_.m_6050_(300, 120, -1);
+        }
+        assertTrue(world.host.frame().text().contains("1 outputs  item.domum_ornamentum.shingle"), world.host.frame().text());
+    }
+
+    @Test
     void learnAllTeachesEveryBestCandidateAndRefusesWhatIsMissing() {
         int moduleId = module.getProducer().getRuntimeID();
         BlockPos pos = stonemason.getID();

@@ -1,6 +1,7 @@
 package com.minecolonies.autorecipes.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -117,6 +118,20 @@ class NormalTeachingTest {
 
     private List<String> outputs(NormalRecipeSelectionScreen screen) throws ReflectiveOperationException {
         return candidates(screen).stream().map(c -> c.output().m_41786_().getString()).toList();
+    }
+
+    @Test
+    void inAShortWindowTheStripBelowTheLastDrawnRowOpensNoOutput() {
+        AbstractBuilding citizen = world.hut("citizen", 25, 1);
+        for (String output : List.of("minecraft:ladder", "minecraft:bowl", "minecraft:chest")) {
+            world.recipe(output, 1, "minecraft:oak_planks", "minecraft:stick");
+            citizen.createRequest(new Stack(TestWorld.stack(output, 1), 1, 1));
+        }
+        openNormalScreen();
+        // 292 px high: the panel is 240 px at y 26, so three of the four output rows are drawn from y 94 and the list ends at 224.
+        world.host.client().f_91080_.m_6575_(world.host.client(), 960, 292);
+        world.host.click(ROW_X, 212, 0);
+        assertFalse(world.host.frame().text().contains("Learn selected"));
     }
 
     @Test

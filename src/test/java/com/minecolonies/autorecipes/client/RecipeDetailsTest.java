@@ -77,6 +77,18 @@ class RecipeDetailsTest {
     }
 
     @Test
+    void inAShortWindowTheStripBelowTheLastDrawnRowTogglesNothing() {
+        sawmill.addRecipe(IColonyManager.getInstance().getRecipeManager().checkOrAddRecipe(RecipeStorage.builder()
+            .withInputs(List.of(new ItemStorage(TestWorld.stack("minecraft:oak_planks", 3))))
+            .withPrimaryOutput(TestWorld.stack("minecraft:bowl", 4)).build()));
+        world.host.click(490, 240, 0);
+        // 302 px high: the panel is 260 px at y 21, so two rows are drawn from y 117 and the list ends at 247.
+        world.host.client().f_91080_.m_6575_(world.host.client(), 960, 302);
+        world.host.click(380, 240, 0);
+        assertEquals("[]", chat());
+    }
+
+    @Test
     void sourcedStaleAndUnauthorisedChangesAreRefused() {
         BlockPos pos = sawmill.getBuilding().getID();
         int module = sawmill.getProducer().getRuntimeID();

@@ -141,6 +141,23 @@ class TerminalTest {
     }
 
     @Test
+    void inAShortWindowTheWheelReachesTheLastHutAndTheStripBelowTheRowsOpensNothing() {
+        for (int i = 1; i <= 4; i++) {
+            world.hut("hut" + i, 10 * i, 1);
+        }
+        openTerminal();
+        // 337 px high: the panel is 285 px at y 26, so two rows are drawn from y 150 and the list ends at 263.
+        minecraft.f_91080_.m_6575_(minecraft, 960, 337);
+        world.host.click(ROW_X, 250, 0);
+        assertInstanceOf(RemoteTerminalScreen.class, minecraft.f_91080_);
+        for (int i = 0; i < 3; i++) {
+            minecraft.f_91080_.m_6050_(ROW_X, 160, -1);
+            world.host.frame();
+        }
+        assertTrue(world.host.frame().text().contains("hut4"), world.host.frame().text());
+    }
+
+    @Test
     void aRequestWhileOneIsPendingGetsTheQueueStatus() {
         torchRequest();
         for (int id = 2; id <= 3; id++) {
