@@ -512,16 +512,14 @@ public final class RemoteTerminalClient {
      */
     private static void updateSummariesFromEntries(List<TerminalBuildingEntry> newEntries) {
         ResourceLocation currentDimension = currentDimension();
-        if (currentDimension != null) {
-            summaryStates.keySet().removeIf(key -> key.dimension().equals(currentDimension) && newEntries.stream()
-                    .noneMatch(entry -> entry.dimension().equals(key.dimension()) && entry.colonyId() == key.colonyId()));
-        }
-
         Map<SummaryKey, Boolean> states = new HashMap<>();
         for (TerminalBuildingEntry entry : newEntries) {
             // Buildings are ORed per colony. Counts of 0 and 3 in the same colony give true.
             states.merge(new SummaryKey(entry.dimension(), entry.colonyId()), entry.totalRequestCount() > 0,
                     (existing, current) -> existing || current);
+        }
+        if (currentDimension != null) {
+            summaryStates.keySet().removeIf(key -> key.dimension().equals(currentDimension) && !states.containsKey(key));
         }
         for (Map.Entry<SummaryKey, Boolean> entry : states.entrySet()) {
             updateSummaryState(entry.getKey(), entry.getValue());

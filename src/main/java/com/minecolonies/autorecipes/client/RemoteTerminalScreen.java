@@ -301,6 +301,7 @@ public final class RemoteTerminalScreen extends Screen {
      */
     private void renderRows(GuiGraphics graphics, List<TerminalBuildingEntry> entries, int x, int y, int rowWidth, int listBottom, int mouseX, int mouseY) {
         int visible = visibleRows(y, listBottom);
+        List<TerminalBuildingEntry> colonyEntries = selectedEntries(RemoteTerminalClient.entries());
         for (int row = 0; row < visible; row++) {
             int index = scroll + row;
             if (index >= entries.size()) {
@@ -320,7 +321,7 @@ public final class RemoteTerminalScreen extends Screen {
             // The " (n)" suffix is added only when the same colony lists more than one building
             // with this name. filteredEntries builds the same string so that search matches what
             // is shown.
-            String numberedName = duplicateCount(selectedEntries(RemoteTerminalClient.entries()), entry) > 1
+            String numberedName = duplicateCount(colonyEntries, entry) > 1
                     ? name + " (" + entry.duplicateIndex() + ")"
                     : name;
 

@@ -182,8 +182,9 @@ public final class LightweightCycleDetector
                 // same recipe keeps its own. The counters drop by what addEdges counted for them.
                 final int before = producers.size();
                 producers.removeIf(existing -> existing.token().equals(edge.token()) && existing.inputs() == edge.inputs());
-                recipeCount -= before - producers.size();
-                edgeCount -= (before - producers.size()) * edge.inputs().size();
+                final int removed = before - producers.size();
+                recipeCount -= removed;
+                edgeCount -= removed * edge.inputs().size();
                 if (producers.isEmpty())
                 {
                     recipesByOutput.remove(edge.output());
