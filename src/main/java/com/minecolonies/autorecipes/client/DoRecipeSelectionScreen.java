@@ -73,8 +73,8 @@ public final class DoRecipeSelectionScreen extends Screen
         final int listBottom = y + panelHeight - 42;
 
         renderFrame(graphics, x, y, panelWidth, panelHeight);
-        graphics.m_280056_(f_96547_, f_96539_.getString(), x + 20, y + 21, -14016232, false);
-        graphics.m_280056_(f_96547_, trim(displayName(entry.buildingName()), 30), x + 20, y + 38, -10332862, false);
+        graphics.m_280056_(f_96547_, f_96539_.getString(), x + 20, y + 21, ParchmentTerminalTheme.INK, false);
+        graphics.m_280056_(f_96547_, trim(displayName(entry.buildingName()), 30), x + 20, y + 38, ParchmentTerminalTheme.MUTED_INK, false);
 
         if (loading)
         {
@@ -95,7 +95,7 @@ public final class DoRecipeSelectionScreen extends Screen
         }
 
         drawConfirmButton(graphics, x + panelWidth - 130, y + panelHeight - 28, mouseX, mouseY);
-        graphics.m_280056_(f_96547_, Component.m_237115_("gui.auto_recipes.do.controls").getString(), x + 20, y + panelHeight - 23, -10332862, false);
+        graphics.m_280056_(f_96547_, Component.m_237115_("gui.auto_recipes.do.controls").getString(), x + 20, y + panelHeight - 23, ParchmentTerminalTheme.MUTED_INK, false);
 
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
@@ -252,7 +252,7 @@ public final class DoRecipeSelectionScreen extends Screen
             {
                 graphics.m_280509_(x, rowY, x + rowWidth, rowY + HEADER_HEIGHT, -588654156);
                 graphics.m_280480_(rendered.output, x + 8, rowY + 3);
-                graphics.m_280056_(f_96547_, trim(rendered.output.m_41786_().getString(), 25), x + 30, rowY + 7, -14016232, false);
+                graphics.m_280056_(f_96547_, trim(rendered.output.m_41786_().getString(), 25), x + 30, rowY + 7, ParchmentTerminalTheme.INK, false);
                 drawCollapseButton(graphics, x + rowWidth - 114, rowY + 4, rendered.collapsed, mouseX, mouseY);
                 drawDismissButton(graphics, x + rowWidth - 58, rowY + 4, mouseX, mouseY);
                 continue;
@@ -261,7 +261,7 @@ public final class DoRecipeSelectionScreen extends Screen
             final boolean hovered = mouseX >= x + 22 && mouseX <= x + rowWidth && mouseY >= rowY && mouseY <= rowY + ROW_HEIGHT - 2;
             final boolean checked = selected.contains(candidate.id());
             graphics.m_280509_(x + 22, rowY, x + rowWidth, rowY + ROW_HEIGHT - 3, hovered ? -991050 : -805637407);
-            graphics.m_280509_(x + 29, rowY + 6, x + 39, rowY + 16, -14016232);
+            graphics.m_280509_(x + 29, rowY + 6, x + 39, rowY + 16, ParchmentTerminalTheme.INK);
             graphics.m_280509_(x + 30, rowY + 7, x + 38, rowY + 15, checked ? -8408459 : -1517651);
             graphics.m_280056_(f_96547_, checked ? "x" : "", x + 31, rowY + 5, -15719404, false);
 
@@ -275,7 +275,7 @@ public final class DoRecipeSelectionScreen extends Screen
                 graphics.m_280370_(f_96547_, candidate.inputs().get(i), itemX, rowY + 3);
                 itemX += 18;
             }
-            graphics.m_280056_(f_96547_, "=>", itemX + 2, rowY + 8, -10332862, false);
+            graphics.m_280056_(f_96547_, "=>", itemX + 2, rowY + 8, ParchmentTerminalTheme.MUTED_INK, false);
             itemX += 22;
             for (int i = 0; i < Math.min(8, candidate.outputs().size()); i++)
             {
@@ -284,12 +284,12 @@ public final class DoRecipeSelectionScreen extends Screen
             }
             if (candidate.outputs().size() > 8)
             {
-                graphics.m_280056_(f_96547_, "...", itemX + 2, rowY + 8, -10332862, false);
+                graphics.m_280056_(f_96547_, "...", itemX + 2, rowY + 8, ParchmentTerminalTheme.MUTED_INK, false);
             }
             // The count covers every output, while the names after it list at most five and the
             // whole line is cut to 62 characters.
             final Component labels = Component.m_237110_("gui.auto_recipes.do.variant_count", candidate.outputs().size());
-            graphics.m_280056_(f_96547_, trim(labels.getString() + "  " + outputLabel(candidate.outputs()), 62), x + 47, rowY + 25, -10332862, false);
+            graphics.m_280056_(f_96547_, trim(labels.getString() + "  " + outputLabel(candidate.outputs()), 62), x + 47, rowY + 25, ParchmentTerminalTheme.MUTED_INK, false);
         }
     }
 
@@ -511,7 +511,7 @@ public final class DoRecipeSelectionScreen extends Screen
     private void renderStateText(final GuiGraphics graphics, final int x, final int y, final int panelWidth, final int panelHeight, final String key)
     {
         ParchmentTerminalTheme.drawInset(graphics, x + 32, y + panelHeight / 2 - 18, panelWidth - 64, 36);
-        ParchmentTerminalTheme.drawCenteredText(graphics, f_96547_, Component.m_237115_(key), x + panelWidth / 2, y + panelHeight / 2 - 4, -14016232);
+        ParchmentTerminalTheme.drawCenteredText(graphics, f_96547_, Component.m_237115_(key), x + panelWidth / 2, y + panelHeight / 2 - 4, ParchmentTerminalTheme.INK);
     }
 
     private int panelWidth()

@@ -93,11 +93,11 @@ public final class NormalRecipeSelectionScreen extends Screen {
         int listBottom = y + panelHeight - 42;
         renderFrame(graphics, x, y, panelWidth, panelHeight);
 
-        graphics.m_280056_(this.f_96547_, this.f_96539_.getString(), x + 20, y + 21, -14016232, false);
+        graphics.m_280056_(this.f_96547_, this.f_96539_.getString(), x + 20, y + 21, ParchmentTerminalTheme.INK, false);
         graphics.m_280056_(this.f_96547_, trim(displayName(entry.buildingName()), 30), x + 20, y + 37,
-                -10332862, false);
+                ParchmentTerminalTheme.MUTED_INK, false);
         graphics.m_280056_(this.f_96547_, trim(breadcrumb(), 58), x + 20, y + 53,
-                -12682427, false);
+                ParchmentTerminalTheme.ACCENT_GREEN, false);
 
         // Rows are rebuilt every frame. The state checks run in order: still loading, nothing
         // received, then candidates present but none in the current view.
@@ -314,9 +314,9 @@ public final class NormalRecipeSelectionScreen extends Screen {
         graphics.m_280509_(x, y, x + rowWidth, y + ROW_HEIGHT - 3, hovered ? -1583184 : -638128937);
         graphics.m_280509_(x, y, x + 4, y + ROW_HEIGHT - 3, -7970248);
         String label = Component.m_237115_(row.category.labelKey()).getString();
-        graphics.m_280056_(this.f_96547_, trim(label, 34), x + 12, y + 7, -14016232, false);
+        graphics.m_280056_(this.f_96547_, trim(label, 34), x + 12, y + 7, ParchmentTerminalTheme.INK, false);
         graphics.m_280056_(this.f_96547_, Component.m_237110_("gui.auto_recipes.normal.group_count",
-                row.outputCount, row.recipeCount).getString(), x + 12, y + 21, -10332862, false);
+                row.outputCount, row.recipeCount).getString(), x + 12, y + 21, ParchmentTerminalTheme.MUTED_INK, false);
         drawDismissGroupButton(graphics, x + rowWidth - 78, y + 9, mouseX, mouseY);
         graphics.m_280056_(this.f_96547_, ">", x + rowWidth - 16, y + 12, -5968, false);
     }
@@ -326,9 +326,9 @@ public final class NormalRecipeSelectionScreen extends Screen {
         graphics.m_280509_(x, y, x + rowWidth, y + ROW_HEIGHT - 3, hovered ? -1583184 : -638128937);
         graphics.m_280509_(x, y, x + 4, y + ROW_HEIGHT - 3, -7970248);
         String label = Component.m_237115_(row.subcategory.labelKey()).getString();
-        graphics.m_280056_(this.f_96547_, trim(label, 36), x + 12, y + 7, -14016232, false);
+        graphics.m_280056_(this.f_96547_, trim(label, 36), x + 12, y + 7, ParchmentTerminalTheme.INK, false);
         graphics.m_280056_(this.f_96547_, Component.m_237110_("gui.auto_recipes.normal.group_count",
-                row.outputCount, row.recipeCount).getString(), x + 12, y + 21, -10332862, false);
+                row.outputCount, row.recipeCount).getString(), x + 12, y + 21, ParchmentTerminalTheme.MUTED_INK, false);
         drawDismissGroupButton(graphics, x + rowWidth - 78, y + 9, mouseX, mouseY);
         graphics.m_280056_(this.f_96547_, ">", x + rowWidth - 16, y + 12, -5968, false);
     }
@@ -338,9 +338,9 @@ public final class NormalRecipeSelectionScreen extends Screen {
         graphics.m_280509_(x, y, x + rowWidth, y + ROW_HEIGHT - 3, hovered ? -1451593 : -805637407);
         graphics.m_280480_(row.output, x + 9, y + 8);
         graphics.m_280056_(this.f_96547_, trim(row.output.m_41786_().getString(), 32), x + 32, y + 7,
-                -14016232, false);
+                ParchmentTerminalTheme.INK, false);
         graphics.m_280056_(this.f_96547_, Component.m_237110_("gui.auto_recipes.normal.recipe_count",
-                row.recipeCount).getString(), x + 32, y + 21, -10332862, false);
+                row.recipeCount).getString(), x + 32, y + 21, ParchmentTerminalTheme.MUTED_INK, false);
         drawDismissButton(graphics, x + rowWidth - 58, y + 9, mouseX, mouseY);
     }
 
@@ -348,7 +348,7 @@ public final class NormalRecipeSelectionScreen extends Screen {
                                     int rowWidth, boolean hovered) {
         boolean checked = selected.contains(candidate.id());
         graphics.m_280509_(x, y, x + rowWidth, y + ROW_HEIGHT - 3, hovered ? -1451593 : -805637407);
-        graphics.m_280509_(x + 9, y + 7, x + 19, y + 17, -14016232);
+        graphics.m_280509_(x + 9, y + 7, x + 19, y + 17, ParchmentTerminalTheme.INK);
         graphics.m_280509_(x + 10, y + 8, x + 18, y + 16, checked ? -8408459 : -1517651);
         graphics.m_280056_(this.f_96547_, checked ? "x" : "", x + 11, y + 6, -15719404, false);
 
@@ -363,17 +363,17 @@ public final class NormalRecipeSelectionScreen extends Screen {
             itemX += 18;
         }
         if (candidate.inputs().size() > 9) {
-            graphics.m_280056_(this.f_96547_, "...", itemX + 2, y + 8, -10332862, false);
+            graphics.m_280056_(this.f_96547_, "...", itemX + 2, y + 8, ParchmentTerminalTheme.MUTED_INK, false);
         }
 
         graphics.m_280056_(this.f_96547_, trim(inputLabel(candidate.inputs()), 64), x + 29, y + 23,
-                -10332862, false);
+                ParchmentTerminalTheme.MUTED_INK, false);
     }
 
     private void renderFooter(GuiGraphics graphics, int x, int y, int panelWidth, int panelHeight,
                               int mouseX, int mouseY) {
         graphics.m_280056_(this.f_96547_, controlsText(), x + 20, y + panelHeight - 23,
-                -10332862, false);
+                ParchmentTerminalTheme.MUTED_INK, false);
         if (isDetailView()) {
             drawDismissButton(graphics, x + panelWidth - 248, y + panelHeight - 28, mouseX, mouseY);
             drawConfirmButton(graphics, x + panelWidth - 130, y + panelHeight - 28, mouseX, mouseY);
@@ -805,7 +805,7 @@ public final class NormalRecipeSelectionScreen extends Screen {
     private void renderStateText(GuiGraphics graphics, int x, int y, int panelWidth, int panelHeight, String key) {
         ParchmentTerminalTheme.drawInset(graphics, x + 32, y + panelHeight / 2 - 18, panelWidth - 64, 36);
         ParchmentTerminalTheme.drawCenteredText(graphics, this.f_96547_, Component.m_237115_(key),
-                x + panelWidth / 2, y + panelHeight / 2 - 4, -10332862);
+                x + panelWidth / 2, y + panelHeight / 2 - 4, ParchmentTerminalTheme.MUTED_INK);
     }
 
     private int panelWidth() {

@@ -58,18 +58,18 @@ final class ParchmentEditBox extends EditBox
         {
             if (!parchmentHint.getString().isEmpty())
             {
-                graphics.m_280614_(parchmentFont, parchmentHint, textX, textY, 0xFF8A7A62, false);
+                graphics.m_280614_(parchmentFont, parchmentHint, textX, textY, ParchmentTerminalTheme.FADED_INK, false);
             }
         }
         else
         {
-            graphics.m_280056_(parchmentFont, visibleValue, textX, textY, -14016232, false);
+            graphics.m_280056_(parchmentFont, visibleValue, textX, textY, ParchmentTerminalTheme.INK, false);
         }
 
         if (m_93696_())
         {
             final int cursorX = textX + parchmentFont.m_92895_(value.substring(start, cursor));
-            graphics.m_280509_(cursorX, textY - 1, cursorX + 1, textY + 9, -14016232);
+            graphics.m_280509_(cursorX, textY - 1, cursorX + 1, textY + 9, ParchmentTerminalTheme.INK);
         }
     }
 }

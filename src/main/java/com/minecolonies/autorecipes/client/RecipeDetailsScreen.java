@@ -59,8 +59,8 @@ public final class RecipeDetailsScreen extends Screen
             Component.m_237115_("gui.auto_recipes.details.search"));
         this.searchBox.m_257771_(Component.m_237115_("gui.auto_recipes.details.search_hint"));
         this.searchBox.m_94182_(false);
-        this.searchBox.m_94202_(-14016232);
-        this.searchBox.m_94205_(-14016232);
+        this.searchBox.m_94202_(ParchmentTerminalTheme.INK);
+        this.searchBox.m_94205_(ParchmentTerminalTheme.INK);
         this.searchBox.m_94151_(ignored -> {
             this.normalScroll = 0;
             this.doScroll = 0;
@@ -130,8 +130,8 @@ public final class RecipeDetailsScreen extends Screen
         final int h = this.panelHeight();
         this.renderFrame(graphics, x, y, w, h);
 
-        graphics.m_280056_(this.f_96547_, this.f_96539_.getString(), x + 20, y + 21, -14016232, false);
-        graphics.m_280056_(this.f_96547_, trim(displayName(this.entry.buildingName()), 35), x + 20, y + 33, -10332862, false);
+        graphics.m_280056_(this.f_96547_, this.f_96539_.getString(), x + 20, y + 21, ParchmentTerminalTheme.INK, false);
+        graphics.m_280056_(this.f_96547_, trim(displayName(this.entry.buildingName()), 35), x + 20, y + 33, ParchmentTerminalTheme.MUTED_INK, false);
 
         final int listTop = y + 96;
         final int listBottom = y + h - 34;
@@ -140,8 +140,8 @@ public final class RecipeDetailsScreen extends Screen
         final int leftX = x + 18;
         final int rightX = leftX + columnWidth + gap;
 
-        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.details.normal_column").getString(), leftX + 4, y + 82, -14016232, false);
-        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.details.do_column").getString(), rightX + 4, y + 82, -14016232, false);
+        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.details.normal_column").getString(), leftX + 4, y + 82, ParchmentTerminalTheme.INK, false);
+        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.details.do_column").getString(), rightX + 4, y + 82, ParchmentTerminalTheme.INK, false);
 
         if (this.loading)
         {
@@ -159,7 +159,7 @@ public final class RecipeDetailsScreen extends Screen
             this.renderScrollTrack(graphics, filteredDo.size(), visibleRows(listTop, listBottom), rightX + columnWidth - 5, listTop, listBottom - 4, this.doScroll);
         }
 
-        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.details.controls").getString(), x + 20, y + h - 22, -10332862, false);
+        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.details.controls").getString(), x + 20, y + h - 22, ParchmentTerminalTheme.MUTED_INK, false);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -296,7 +296,7 @@ public final class RecipeDetailsScreen extends Screen
         ParchmentTerminalTheme.drawInset(graphics, x, y, w, listBottom - y);
         if (recipes.isEmpty())
         {
-            ParchmentTerminalTheme.drawCenteredText(graphics, this.f_96547_, Component.m_237115_("gui.auto_recipes.details.empty"), x + w / 2, y + 20, -7701918);
+            ParchmentTerminalTheme.drawCenteredText(graphics, this.f_96547_, Component.m_237115_("gui.auto_recipes.details.empty"), x + w / 2, y + 20, ParchmentTerminalTheme.FADED_INK);
             return;
         }
 
@@ -312,7 +312,7 @@ public final class RecipeDetailsScreen extends Screen
             final int rowY = y + row * ROW_HEIGHT;
             final boolean hovered = mouseX >= x && mouseX <= x + w - 8 && mouseY >= rowY && mouseY <= rowY + ROW_HEIGHT - 3;
             graphics.m_280509_(x + 2, rowY, x + w - 9, rowY + ROW_HEIGHT - 3, recipe.disabled() ? -1717003131 : hovered ? -991050 : -638062888);
-            graphics.m_280056_(this.f_96547_, trim((recipe.disabled() ? "[" + Component.m_237115_("gui.auto_recipes.details.disabled").getString() + "] " : "") + recipe.primaryOutput().m_41786_().getString(), 24), x + 8, rowY + 4, recipe.disabled() ? -7701918 : -14016232, false);
+            graphics.m_280056_(this.f_96547_, trim((recipe.disabled() ? "[" + Component.m_237115_("gui.auto_recipes.details.disabled").getString() + "] " : "") + recipe.primaryOutput().m_41786_().getString(), 24), x + 8, rowY + 4, recipe.disabled() ? ParchmentTerminalTheme.FADED_INK : ParchmentTerminalTheme.INK, false);
 
             int iconX = x + 8;
             final int iconLimitX = x + w - 104;
@@ -322,14 +322,14 @@ public final class RecipeDetailsScreen extends Screen
                 graphics.m_280480_(input, iconX, rowY + 18);
                 graphics.m_280370_(this.f_96547_, input, iconX, rowY + 18);
             }
-            graphics.m_280056_(this.f_96547_, "=>", iconX + 2, rowY + 23, recipe.disabled() ? -10066330 : -10332862, false);
+            graphics.m_280056_(this.f_96547_, "=>", iconX + 2, rowY + 23, recipe.disabled() ? -10066330 : ParchmentTerminalTheme.MUTED_INK, false);
             iconX += 22;
             for (int i = 0; i < recipe.outputs().size() && i < 5 && iconX + 16 <= iconLimitX; i++, iconX += 18)
             {
                 graphics.m_280480_(recipe.outputs().get(i), iconX, rowY + 18);
             }
 
-            graphics.m_280056_(this.f_96547_, trim(inputLabel(recipe.inputs()) + " => " + outputLabel(recipe.outputs()), 34), x + 8, rowY + 40, recipe.disabled() ? -10066330 : -10332862, false);
+            graphics.m_280056_(this.f_96547_, trim(inputLabel(recipe.inputs()) + " => " + outputLabel(recipe.outputs()), 34), x + 8, rowY + 40, recipe.disabled() ? -10066330 : ParchmentTerminalTheme.MUTED_INK, false);
             final int toggleX = x + w - 96;
             this.drawSmallButton(graphics, toggleX, rowY + 6, 42, Component.m_237115_(recipe.disabled() ? "gui.auto_recipes.details.enable" : "gui.auto_recipes.details.disable").getString(), mouseX, mouseY);
             if (recipe.deletable())
@@ -498,7 +498,7 @@ public final class RecipeDetailsScreen extends Screen
     private void renderStateText(final GuiGraphics graphics, final int x, final int y, final int w, final int h, final String key)
     {
         ParchmentTerminalTheme.drawInset(graphics, x + 32, y + h / 2 - 18, w - 64, 36);
-        ParchmentTerminalTheme.drawCenteredText(graphics, this.f_96547_, Component.m_237115_(key), x + w / 2, y + h / 2 - 4, -14016232);
+        ParchmentTerminalTheme.drawCenteredText(graphics, this.f_96547_, Component.m_237115_(key), x + w / 2, y + h / 2 - 4, ParchmentTerminalTheme.INK);
     }
 
     private void renderScrollTrack(final GuiGraphics graphics, final int totalRows, final int visibleRows, final int x, final int y, final int bottom, final int scroll)

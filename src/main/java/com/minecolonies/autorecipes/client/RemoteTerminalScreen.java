@@ -108,8 +108,8 @@ public final class RemoteTerminalScreen extends Screen {
         );
         this.searchBox.m_257771_(Component.m_237115_("gui.auto_recipes.terminal.search_hint"));
         this.searchBox.m_94182_(false);
-        this.searchBox.m_94202_(0xFF2A2118);
-        this.searchBox.m_94205_(0xFF2A2118);
+        this.searchBox.m_94202_(ParchmentTerminalTheme.INK);
+        this.searchBox.m_94205_(ParchmentTerminalTheme.INK);
         // Any change to the search text jumps back to the top, because the old scroll offset may
         // point past the end of the new, shorter result list.
         this.searchBox.m_94151_(value -> this.scroll = 0);
@@ -132,8 +132,8 @@ public final class RemoteTerminalScreen extends Screen {
         int listBottom = y + panelHeight - 48;
 
         renderFrame(graphics, x, y, panelWidth, panelHeight);
-        graphics.m_280056_(this.f_96547_, this.f_96539_.getString(), x + 22, y + 25, 0xFF2A2118, false);
-        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.terminal.subtitle").getString(), x + 22, y + 43, 0xFF625542, false);
+        graphics.m_280056_(this.f_96547_, this.f_96539_.getString(), x + 22, y + 25, ParchmentTerminalTheme.INK, false);
+        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.terminal.subtitle").getString(), x + 22, y + 43, ParchmentTerminalTheme.MUTED_INK, false);
 
         List<TerminalBuildingEntry> allEntries = RemoteTerminalClient.entries();
         // This can change selectedColony, so it runs before the entry lists that depend on the
@@ -150,10 +150,10 @@ public final class RemoteTerminalScreen extends Screen {
                         "gui.auto_recipes.terminal.count",
                         entries.size(),
                         colonyEntries.size())
-                .getString(), x + panelWidth - 118, y + 26, 0xFF3E7B45, false);
+                .getString(), x + panelWidth - 118, y + 26, ParchmentTerminalTheme.ACCENT_GREEN, false);
 
         if (RemoteTerminalClient.isLoading()) {
-            ParchmentTerminalTheme.drawCenteredText(graphics, this.f_96547_, RemoteTerminalClient.loadingMessage(), x + panelWidth / 2, y + panelHeight / 2 - 4, 0xFF625542);
+            ParchmentTerminalTheme.drawCenteredText(graphics, this.f_96547_, RemoteTerminalClient.loadingMessage(), x + panelWidth / 2, y + panelHeight / 2 - 4, ParchmentTerminalTheme.MUTED_INK);
         } else if (allEntries.isEmpty()) {
             renderStateText(graphics, x, y, panelWidth, panelHeight, "gui.auto_recipes.terminal.empty");
         } else if (requiresColonySelection()) {
@@ -169,8 +169,8 @@ public final class RemoteTerminalScreen extends Screen {
             renderScrollTrack(graphics, entries.size(), visibleRows, x + panelWidth - 18, listTop + 4, listBottom - 4);
         }
 
-        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.terminal.controls").getString(), x + 20, y + panelHeight - 36, 0xFF625542, false);
-        graphics.m_280056_(this.f_96547_, "按需计算模式：关闭终端后不进行配方扫描", x + 20, y + panelHeight - 20, 0xFF3E7B45, false);
+        graphics.m_280056_(this.f_96547_, Component.m_237115_("gui.auto_recipes.terminal.controls").getString(), x + 20, y + panelHeight - 36, ParchmentTerminalTheme.MUTED_INK, false);
+        graphics.m_280056_(this.f_96547_, "按需计算模式：关闭终端后不进行配方扫描", x + 20, y + panelHeight - 20, ParchmentTerminalTheme.ACCENT_GREEN, false);
 
         // Widgets are drawn after the panel so they sit on top of it. The pin menu is drawn last
         // so it covers both.
@@ -314,7 +314,7 @@ public final class RemoteTerminalScreen extends Screen {
 
             graphics.m_280509_(x, rowY, x + rowWidth, rowY + ROW_HEIGHT - 4, hovered ? 0xFFE8DAB7 : 0xD9F5EBD3);
             graphics.m_280509_(x + 1, rowY + 1, x + rowWidth - 1, rowY + ROW_HEIGHT - 5, hovered ? 0x80FFF8DF : 0x66FFFDF2);
-            graphics.m_280509_(x, rowY, x + 4, rowY + ROW_HEIGHT - 4, isPinned(entry) ? 0xFF9B6A29 : (hovered ? 0xFF866238 : 0xFF3E7B45));
+            graphics.m_280509_(x, rowY, x + 4, rowY + ROW_HEIGHT - 4, isPinned(entry) ? 0xFF9B6A29 : (hovered ? 0xFF866238 : ParchmentTerminalTheme.ACCENT_GREEN));
             graphics.m_280509_(x + rowWidth - 20, rowY + 10, x + rowWidth - 6, rowY + 26, hovered ? 0x667B5F34 : 0x335A4A37);
 
             String name = displayName(entry.buildingName());
@@ -325,7 +325,7 @@ public final class RemoteTerminalScreen extends Screen {
                     ? name + " (" + entry.duplicateIndex() + ")"
                     : name;
 
-            graphics.m_280056_(this.f_96547_, trim(numberedName, 20), x + 10, rowY + 6, 0xFF2A2118, false);
+            graphics.m_280056_(this.f_96547_, trim(numberedName, 20), x + 10, rowY + 6, ParchmentTerminalTheme.INK, false);
             String details = Component.m_237110_(
                             "gui.auto_recipes.terminal.row_details",
                             entry.colonyName(),
@@ -334,7 +334,7 @@ public final class RemoteTerminalScreen extends Screen {
                             entry.buildingPos().m_123342_(),
                             entry.buildingPos().m_123343_())
                     .getString();
-            graphics.m_280056_(this.f_96547_, trim(details, 36), x + 10, rowY + 22, 0xFF625542, false);
+            graphics.m_280056_(this.f_96547_, trim(details, 36), x + 10, rowY + 22, ParchmentTerminalTheme.MUTED_INK, false);
 
             int buttonY = rowY + 7;
             if (entry.hasRecipeModule()) {
@@ -349,7 +349,7 @@ public final class RemoteTerminalScreen extends Screen {
                 drawActionButton(graphics, bx, buttonY, 78, Component.m_237115_("gui.auto_recipes.terminal.custom_button").getString(), mouseX, mouseY);
             }
 
-            graphics.m_280056_(this.f_96547_, ">", x + rowWidth - 16, rowY + 14, hovered ? 0xFF3E7B45 : 0xFF8A7A62, false);
+            graphics.m_280056_(this.f_96547_, ">", x + rowWidth - 16, rowY + 14, hovered ? ParchmentTerminalTheme.ACCENT_GREEN : ParchmentTerminalTheme.FADED_INK, false);
         }
     }
 
@@ -415,7 +415,7 @@ public final class RemoteTerminalScreen extends Screen {
 
     private void renderStateText(GuiGraphics graphics, int x, int y, int panelWidth, int panelHeight, String key) {
         ParchmentTerminalTheme.drawInset(graphics, x + 32, y + panelHeight / 2 - 18, panelWidth - 64, 36);
-        ParchmentTerminalTheme.drawCenteredText(graphics, this.f_96547_, Component.m_237115_(key), x + panelWidth / 2, y + panelHeight / 2 - 4, 0xFF625542);
+        ParchmentTerminalTheme.drawCenteredText(graphics, this.f_96547_, Component.m_237115_(key), x + panelWidth / 2, y + panelHeight / 2 - 4, ParchmentTerminalTheme.MUTED_INK);
     }
 
     private void renderScrollTrack(GuiGraphics graphics, int totalRows, int visibleRows, int x, int y, int bottom) {
