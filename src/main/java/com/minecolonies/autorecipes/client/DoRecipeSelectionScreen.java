@@ -21,6 +21,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class DoRecipeSelectionScreen extends Screen
 {
@@ -200,7 +201,7 @@ public final class DoRecipeSelectionScreen extends Screen
     public boolean m_7933_(final int keyCode, final int scanCode, final int modifiers)
     {
         // Escape returns to the terminal instead of closing the screen
-        if (keyCode == 256)
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE)
         {
             RemoteTerminalClient.returnToTerminal(entry);
             return true;

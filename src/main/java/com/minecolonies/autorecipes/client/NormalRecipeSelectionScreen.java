@@ -25,6 +25,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Drill-down picker for one building's recipe candidates. The top level shows one EQUIPMENT
@@ -232,7 +233,7 @@ public final class NormalRecipeSelectionScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             goBack();
             return true;
         }
@@ -776,7 +777,7 @@ public final class NormalRecipeSelectionScreen extends Screen {
         int thumbHeight = Math.max(14, trackHeight * visibleRows / Math.max(1, totalRows));
         // Centre the thumb on the cursor and map its position onto the scroll range
         double normalized = (mouseY - trackTop - (thumbHeight / 2.0))
-                / (double) Math.max(1, trackHeight - thumbHeight);
+                / Math.max(1, trackHeight - thumbHeight);
         // With a 200 px track and a 40 px thumb, the cursor at trackTop + 20 maps to 0 and at
         // trackTop + 180 maps to maxScroll. Values outside that range clamp.
         scroll = Math.max(0, Math.min(maxScroll, (int) Math.round(normalized * maxScroll)));

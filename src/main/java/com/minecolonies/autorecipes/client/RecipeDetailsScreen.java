@@ -17,6 +17,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class RecipeDetailsScreen extends Screen
 {
@@ -253,7 +254,7 @@ public final class RecipeDetailsScreen extends Screen
     public boolean m_7933_(final int keyCode, final int scanCode, final int modifiers)
     {
         // Escape goes back to the terminal screen
-        if (keyCode == 256)
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE)
         {
             RemoteTerminalClient.returnToTerminal(this.entry);
             return true;
@@ -580,7 +581,7 @@ public final class RecipeDetailsScreen extends Screen
     {
         if (I18n.m_118936_(value))
         {
-            return I18n.m_118938_(value, new Object[0]);
+            return I18n.m_118938_(value);
         }
         return value;
     }

@@ -296,7 +296,7 @@ public final class RemoteTerminalClient {
         graphics.m_280509_(x + 3, y, x + ICON_WIDTH, y + 1, 0x44FFFFFF);
 
         graphics.m_280056_(font, Component.m_237110_("gui.auto_recipes.terminal.icon",
-                        new Object[]{RemoteTeachingClientEvents.terminalKeyName()})
+                        RemoteTeachingClientEvents.terminalKeyName())
                 .getString(), x + 10, y + 5, 0xFFEFF7EA, false);
 
         boolean hasTeachableRecipes = hasTeachableRecipes();
@@ -306,7 +306,7 @@ public final class RemoteTerminalClient {
         graphics.m_280056_(font, trim(hint, 29), x + 10, y + 20,
                 hasTeachableRecipes ? 0xFFFFD98E : 0xFFBFD3C3, false);
         graphics.m_280056_(font, Component.m_237110_("gui.auto_recipes.terminal.hud_controls",
-                        new Object[]{RemoteTeachingClientEvents.toggleTerminalIconKeyName()})
+                        RemoteTeachingClientEvents.toggleTerminalIconKeyName())
                 .getString(), x + 10, y + 35, 0xFFD6C8A0, false);
     }
 

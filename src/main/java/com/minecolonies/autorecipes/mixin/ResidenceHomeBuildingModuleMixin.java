@@ -28,6 +28,6 @@ private void autoRecipes$getResidenceMaxInhabitants(CallbackInfoReturnable<IStat
     final IBuilding building = ((AbstractBuildingModule) (Object) this).getBuilding();
     
     // The stat keeps the larger of the previous value and the residence capacity.
-    cir.setReturnValue((IStat<Integer>) previous -> Math.max(previous, ResidenceCapacityService.getCapacity(building)));
+    cir.setReturnValue(previous -> Math.max(previous, ResidenceCapacityService.getCapacity(building)));
 }
 }

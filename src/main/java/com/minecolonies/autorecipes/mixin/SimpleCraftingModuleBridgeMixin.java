@@ -3,7 +3,6 @@ package com.minecolonies.autorecipes.mixin;
 import com.minecolonies.api.colony.jobs.registry.JobEntry;
 import com.minecolonies.api.colony.requestsystem.factory.IFactoryController;
 import com.minecolonies.api.colony.requestsystem.resolver.IRequestResolver;
-import com.minecolonies.api.colony.requestsystem.token.IToken;
 import com.minecolonies.api.util.constant.TypeConstants;
 import com.minecolonies.autorecipes.bridge.BridgeJobFilter;
 import com.minecolonies.autorecipes.bridge.BridgedCraftingProductionResolver;
@@ -54,10 +53,10 @@ public abstract class SimpleCraftingModuleBridgeMixin
         // Each resolver gets its own freshly created token. The request resolver is placed before
         // the production resolver.
         resolvers.add(new BridgedCraftingRequestResolver(building.getRequester().getLocation(),
-            (IToken<?>) factoryController.getNewInstance(TypeConstants.ITOKEN),
+            factoryController.getNewInstance(TypeConstants.ITOKEN),
             jobEntry));
         resolvers.add(new BridgedCraftingProductionResolver(building.getRequester().getLocation(),
-            (IToken<?>) factoryController.getNewInstance(TypeConstants.ITOKEN),
+            factoryController.getNewInstance(TypeConstants.ITOKEN),
             jobEntry));
 
         // List.copyOf makes the result unmodifiable and throws if any element is null.

@@ -20,7 +20,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -61,14 +60,14 @@ public record OpenRemoteBuildingMessage(ResourceLocation dimension, int colonyId
         final IColony colony = IColonyManager.getInstance().getColonyByDimension(message.colonyId, dimensionKey);
         if (colony == null) {
             MessageUtils.format(Component.m_237115_("message.auto_recipes.terminal.colony_missing"))
-                    .sendTo(new Player[]{player});
+                    .sendTo(player);
             return;
         }
         // Colony existence is reported before the permission check, so these two failures produce
         // different messages.
         if (!colony.getPermissions().hasPermission(player, Action.MANAGE_HUTS)) {
             MessageUtils.format(Component.m_237115_("message.auto_recipes.remote_teach.no_permission"))
-                    .sendTo(new Player[]{player});
+                    .sendTo(player);
             return;
         }
         final IRegisteredStructureManager buildingManager = MineColoniesCompat.getBuildingManager(colony);
@@ -77,7 +76,7 @@ public record OpenRemoteBuildingMessage(ResourceLocation dimension, int colonyId
         // A null building manager is treated the same as a missing building.
         if (building == null) {
             MessageUtils.format(Component.m_237115_("message.auto_recipes.terminal.building_missing"))
-                    .sendTo(new Player[]{player});
+                    .sendTo(player);
             return;
         }
         // Send the full building view first, then let the client open the menu.

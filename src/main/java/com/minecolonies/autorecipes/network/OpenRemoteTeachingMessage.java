@@ -85,7 +85,7 @@ public record OpenRemoteTeachingMessage(UUID offerId, ResourceLocation dimension
         IRegisteredStructureManager buildingManager = MineColoniesCompat.getBuildingManager(colony);
         IBuilding building = buildingManager == null ? null : buildingManager.getBuilding(message.buildingPos);
         // A missing building and a module that is not a crafting module get the same reply.
-        if (building == null || !((Object) building.getModule(message.moduleId) instanceof AbstractCraftingBuildingModule module)) {
+        if (building == null || !(building.getModule(message.moduleId) instanceof AbstractCraftingBuildingModule module)) {
             MessageUtils.format(Component.m_237115_("message.auto_recipes.remote_teach.module_missing")).sendTo(player);
             return;
         }
