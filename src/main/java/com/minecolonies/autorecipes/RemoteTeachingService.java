@@ -198,7 +198,7 @@ public final class RemoteTeachingService
       final AbstractCraftingBuildingModule module,
       final ItemStack requestedStack,
       final Map<CraftingType, List<IGenericRecipe>> vanillaRecipes,
-      final net.minecraft.world.level.Level level,
+      final Level level,
       final Predicate<IGenericRecipe> preferredRecipe)
     {
         // DO stacks never get a normal recipe here and always give null.
@@ -271,7 +271,7 @@ public final class RemoteTeachingService
       final ItemStack requestedStack,
       final Map<CraftingType, List<IGenericRecipe>> vanillaRecipes,
       final int maxCandidates,
-      final net.minecraft.world.level.Level level,
+      final Level level,
       final Predicate<IGenericRecipe> includeRecipe)
     {
         // DO modules and DO stacks are handled by the DO path instead. A non-positive cap returns
@@ -711,7 +711,7 @@ public final class RemoteTeachingService
         return Long.compare(first.positionKey(), second.positionKey());
     }
 
-    public static RecipeStorage buildDoRecipeStorage(final net.minecraft.world.level.Level level, final AbstractDOCraftingBuildingModule module, final ItemStack requestedStack)
+    public static RecipeStorage buildDoRecipeStorage(final Level level, final AbstractDOCraftingBuildingModule module, final ItemStack requestedStack)
     {
         if (level == null || level.m_7654_() == null)
         {

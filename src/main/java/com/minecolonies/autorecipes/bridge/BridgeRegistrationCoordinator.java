@@ -121,7 +121,7 @@ public final class BridgeRegistrationCoordinator {
                 continue;
             }
             for (final IBuilding rawBuilding : colony.getServerBuildingManager().getBuildings().values()) {
-                if (!(rawBuilding instanceof AbstractBuilding building) || !hasSimpleCraftingModule(building)) {
+                if (!(rawBuilding instanceof AbstractBuilding building) || !isSupportedBridgeBuilding(building)) {
                     continue;
                 }
                 final BuildingKey key = new BuildingKey(
@@ -150,7 +150,7 @@ public final class BridgeRegistrationCoordinator {
         }
 
         final IBuilding rawBuilding = colony.getServerBuildingManager().getBuilding(task.key().position());
-        if (!(rawBuilding instanceof AbstractBuilding building) || !hasSimpleCraftingModule(building)) {
+        if (!(rawBuilding instanceof AbstractBuilding building) || !isSupportedBridgeBuilding(building)) {
             CONFIRMED.remove(task.key());
             return;
         }
@@ -209,7 +209,7 @@ public final class BridgeRegistrationCoordinator {
      * Besides having a simple crafting module, the building's module must report a builder or
      * miner job.
      */
-    private static boolean hasSimpleCraftingModule(final AbstractBuilding building) {
+    private static boolean isSupportedBridgeBuilding(final AbstractBuilding building) {
         return BridgeJobFilter.isSupportedBridgeBuilding(building);
     }
 

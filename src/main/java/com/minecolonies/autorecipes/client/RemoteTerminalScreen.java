@@ -229,8 +229,7 @@ public final class RemoteTerminalScreen extends Screen {
                     RemoteTerminalClient.openCustomTeaching(hit.entry);
                     return true;
                 }
-                TerminalBuildingEntry entry = hit.entry;
-                RemoteTerminalClient.openEntry(entry);
+                RemoteTerminalClient.openEntry(hit.entry);
                 return true;
             }
         }
@@ -341,12 +340,10 @@ public final class RemoteTerminalScreen extends Screen {
                 drawActionButton(graphics, requestsButtonX(x, rowWidth), buttonY, 66, Component.m_237115_("gui.auto_recipes.terminal.requests_button").getString(), mouseX, mouseY);
             }
             if (entry.normalRecipeRequestCount() > 0) {
-                int bx = normalButtonX(x, rowWidth);
-                drawActionButton(graphics, bx, buttonY, 74, Component.m_237115_("gui.auto_recipes.terminal.normal_button").getString(), mouseX, mouseY);
+                drawActionButton(graphics, normalButtonX(x, rowWidth), buttonY, 74, Component.m_237115_("gui.auto_recipes.terminal.normal_button").getString(), mouseX, mouseY);
             }
             if (entry.customRecipeRequestCount() > 0) {
-                int bx = customButtonX(x, rowWidth);
-                drawActionButton(graphics, bx, buttonY, 78, Component.m_237115_("gui.auto_recipes.terminal.custom_button").getString(), mouseX, mouseY);
+                drawActionButton(graphics, customButtonX(x, rowWidth), buttonY, 78, Component.m_237115_("gui.auto_recipes.terminal.custom_button").getString(), mouseX, mouseY);
             }
 
             graphics.m_280056_(this.f_96547_, ">", x + rowWidth - 16, rowY + 14, hovered ? ParchmentTerminalTheme.ACCENT_GREEN : ParchmentTerminalTheme.FADED_INK, false);
@@ -389,9 +386,8 @@ public final class RemoteTerminalScreen extends Screen {
     }
 
     /**
-     * Matches the list top used for rows in the render method (y+120+4). The render method
-     * measures visible rows from y+120, so its row count can differ by one from the one computed
-     * here.
+     * Matches the list top used for rows in the render method (y+120+4), which also measures
+     * visible rows from there.
      */
     private int panelListTop() {
         int panelHeight = panelHeight();

@@ -147,7 +147,7 @@ class NormalTeachingTest {
     void dismissedOutputsAndGroupsLeaveTheCandidatesAndSurviveSaveAndLoad() throws ReflectiveOperationException {
         SwordItem sword = TestWorld.item("minecraft:iron_sword", new SwordItem());
         world.recipe("minecraft:iron_sword", 1, "minecraft:iron_ingot", "minecraft:iron_ingot", "minecraft:stick");
-        world.hut("guard", 30, 1).createRequest(new Stack(new net.minecraft.world.item.ItemStack(sword), 1, 1));
+        world.hut("guard", 30, 1).createRequest(new Stack(new ItemStack(sword), 1, 1));
         NormalRecipeSelectionScreen screen = openNormalScreen();
         assertEquals(2, candidates(screen).size());
 
@@ -172,7 +172,7 @@ class NormalTeachingTest {
     void theVanillaEquipmentFilterHidesOtherModsEquipment() throws ReflectiveOperationException {
         SwordItem steel = TestWorld.item("othermod:steel_sword", new SwordItem());
         world.recipe("othermod:steel_sword", 1, "othermod:steel", "othermod:steel", "minecraft:stick");
-        world.hut("guard", 30, 1).createRequest(new Stack(new net.minecraft.world.item.ItemStack(steel), 1, 1));
+        world.hut("guard", 30, 1).createRequest(new Stack(new ItemStack(steel), 1, 1));
         assertEquals(2, candidates(openNormalScreen()).size());
 
         // The terminal's filter button turns the filter on; the terminal is closed before that
